@@ -1,0 +1,12 @@
+package cz.melvavan.fragment
+
+import cz.jalmevel.cityguide.preparator.Attribute
+
+import kotlin.comparisons.compareValues
+
+internal class SortIndexComparator : Comparator<Attribute> {
+    /**
+     * compareValues orders a null sortIndex before any non-null one.
+     */
+    override fun compare(o: Attribute, o1: Attribute): Int = compareValues(o.sortIndex, o1.sortIndex)
+}
