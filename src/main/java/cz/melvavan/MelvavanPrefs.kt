@@ -23,19 +23,19 @@ class MelvavanPrefs {
          */
         val prefsQuizz: SharedPreferences by lazy {
             cz.jalmevel.et_kutils.appContext.getSharedPreferences(
-                "cz.melvavan.quizz.${getRootGuid()}",
+                "cz.melvavan.quizz.${rootGuid}",
                 android.content.Context.MODE_PRIVATE
             )
         }
         val prefsDiary: SharedPreferences by lazy {
             cz.jalmevel.et_kutils.appContext.getSharedPreferences(
-                "cz.melvavan.diary.${getRootGuid()}",
+                "cz.melvavan.diary.${rootGuid}",
                 android.content.Context.MODE_PRIVATE
             )
         }
         val prefsFeedBack: SharedPreferences by lazy {
             cz.jalmevel.et_kutils.appContext.getSharedPreferences(
-                "cz.melvavan.feedback.${getRootGuid()}",
+                "cz.melvavan.feedback.${rootGuid}",
                 android.content.Context.MODE_PRIVATE
             )
         }
@@ -86,14 +86,15 @@ class MelvavanPrefs {
                 prefsFeedBack.getString(FEEDBACK, null)
             ) ?: mutableMapOf()
 
-        fun setForceEmail(email: String) {
+        var forceEmail: String?
+            set(email) {
             prefs.edit().apply {
                 putString(FORCE_EMAIL, email)
                 apply()
             }
         }
 
-        fun getForceEmail(): String? {
+            get() {
             return prefs.getString(FORCE_EMAIL, null)
         }
 
@@ -124,7 +125,7 @@ class MelvavanPrefs {
          */
         public fun isActualTourRated(): Boolean {
             val prAhred = getRatedTours()
-            return prAhred.contains(getTourCode())
+            return prAhred.contains(tourCode)
         }
 
         /**
@@ -139,14 +140,15 @@ class MelvavanPrefs {
             return prAhred
         }
 
-        public fun setTourCode(code: String) {
+        public var tourCode: String?
+            set(code) {
             prefs.edit().apply {
                 putString(TOUR_CODE, code)
                 apply()
             }
         }
 
-        public fun getTourCode(): String? {
+            get() {
             return prefs.getString(TOUR_CODE, null)
         }
 
@@ -174,14 +176,15 @@ class MelvavanPrefs {
             return ratedPois
         }
 
-        public fun setRootGuid(guid: Long) {
+        public var rootGuid: Long
+            set(guid) {
             prefs.edit().apply {
                 putLong(ROOT_GUID, guid)
                 apply()
             }
         }
 
-        public fun getRootGuid(): Long {
+            get() {
             // Returns -1 when no root guid has been stored.
             return prefs.getLong(ROOT_GUID, -1)
         }
@@ -216,10 +219,11 @@ class MelvavanPrefs {
         /**
          * Null when nothing is stored yet.
          */
-        public fun getDiaries(): ArrayList<Diary>? {
+        public var diaries: ArrayList<Diary>?
+            get() {
             return melvavanTypeConverots.diariesFromStr(prefsDiary.getString(DIARY, null))
         }
-        public fun setDiaries(list: ArrayList<Diary>) {
+            set(list) {
             val json = melvavanTypeConverots.diariesToStr(list)
             // If conversion yields null, nothing is written and the previously stored list stays.
             json?.let {
@@ -231,7 +235,7 @@ class MelvavanPrefs {
         }
 
         public fun deleteDiary(diary: Diary) {
-            val diaries = ArrayList(getDiaries() ?: emptyList())
+            val diaries = ArrayList(this.diaries ?: emptyList())
             // Removes only the first diary with a matching index; with no match the list is stored
             // back unchanged.
             val del = diaries.firstOrNull() {
@@ -240,11 +244,11 @@ class MelvavanPrefs {
             del?.let {
                 diaries.remove(it)
             }
-            setDiaries(diaries)
+            this.diaries = diaries
         }
 
         public fun editDiary(diary: Diary) {
-            val diaries = ArrayList(getDiaries() ?: emptyList())
+            val diaries = ArrayList(this.diaries ?: emptyList())
             // An edited diary replaces the stored one with the same index; if none matches it is
             // simply added.
             if (diary.index != null) {
@@ -266,7 +270,7 @@ class MelvavanPrefs {
             // Edited diaries move to the end of the list.
             diaries.add(diary)
 
-            setDiaries(diaries)
+            this.diaries = diaries
         }
     }
 }

@@ -51,13 +51,13 @@ class MelvavanTypeConverots {
         return ArrayList(adapter?.fromJson(str) ?: emptyList())
     }
 
-    fun diariesToStr(list: ArrayList<Diary>): String? {
+    fun diariesToStr(list: ArrayList<Diary>?): String? {
         val type = Types.newParameterizedType(List::class.java, Diary::class.java)
         val adapter = moshi?.adapter<List<Diary>>(type)
 
         // Copies the ArrayList into a plain List so the value matches the List<Diary> adapter
         // type.
-        return adapter?.toJson(list.toList())
+        return adapter?.toJson(list?.toList())
     }
 
     /**
@@ -80,7 +80,7 @@ class MelvavanTypeConverots {
         return adapter?.toJson(map)
     }
 
-    fun feedbackFromStr(str: String?): Map<String, TourRating>? {
+    fun feedbackFromStr(str: String?): MutableMap<String, TourRating>? {
         if (str == null) return null
 
         val type = Types.newParameterizedType(Map::class.java, String::class.java, TourRating::class.java)
