@@ -1,0 +1,10 @@
+package cz.jalmevel.et_kutils.network.vo
+
+enum class Status {
+    SUCCESS,
+    /** The server answered with an error; its body is in [Resource.message]. */
+    ERROR,
+    /** The server could not be reached. */
+    ERROR_CONNECTION,
+    LOADING
+}

@@ -1,0 +1,22 @@
+package cz.jalmevel.et_kutils.view
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import androidx.viewpager.widget.ViewPager
+
+/** A ViewPager whose paging by swiping can be switched off; pages still change from code. */
+class SwipeLockableViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
+
+    private var swipeEnabled = true
+
+    fun setSwipeEnabled(enabled: Boolean) {
+        swipeEnabled = enabled
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = swipeEnabled && super.onInterceptTouchEvent(ev)
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(ev: MotionEvent): Boolean = swipeEnabled && super.onTouchEvent(ev)
+}
