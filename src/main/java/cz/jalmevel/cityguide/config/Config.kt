@@ -9,4 +9,23 @@ open class Config {
     open var useAssetsForDb: Boolean = false
     open var useOldMapComponent: Boolean = false
     open var fallbackToDestructiveMigrationOfDB: Boolean = false
+
+    /**
+     * Base URL of the framework's own API (ratings); Retrofit needs the trailing slash.
+     */
+    open var clientBaseUrl: String = "https://data.maker.example/api/"
+
+    /**
+     * 1 is the plain toolbar without the collapsing scroll area.
+     */
+    open var toolbarType: Int = 0
+    open var customerId: Int = 0
+
+    /**
+     * The notification categories the app offers, by key; a push message is shown only when
+     * its category is offered.
+     */
+    open var settingsCategories: SettingsCategories = SettingsCategories()
 }
+
+class SettingsCategories(val map: Map<String, String> = emptyMap())
