@@ -150,7 +150,7 @@ class DiaryNoteFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Permiss
 
 
         diary?.imagePath?.let {
-            photoWidget.setImagePaths(arrayListOf(it))
+            photoWidget.imagePaths = arrayListOf(it)
         }
         // Refreshes just the photo widget instead of rebuilding the whole list.
         w.adapter?.updateWidget(photoWidget)
@@ -282,7 +282,7 @@ class DiaryNoteFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Permiss
         // carry across calls. Only the values are refreshed from `diary`.
         model.add(photoWidget.apply {
             diary?.imagePath?.let {
-                setImagePaths(arrayListOf(it))
+                imagePaths = arrayListOf(it)
             }
         })
 
@@ -311,7 +311,7 @@ class DiaryNoteFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Permiss
      * showData.
      */
     fun updateButton() {
-        buttonWidget.enable = !nameEditTextWidget.text.isNullOrBlank()
+        buttonWidget.enable = !nameEditTextWidget.getText().isNullOrBlank()
         w.adapter?.updateWidget(buttonWidget)
     }
 }

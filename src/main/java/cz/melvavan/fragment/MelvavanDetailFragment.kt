@@ -264,7 +264,7 @@ class MelvavanDetailFragment : DetailFragment() {
                 w.setPaddingRightPx(0)
                 w.setPaddingLeftPx(0)
                 w.setPaddingTopPx(0)
-                w.setList(slides)
+                w.list = ArrayList(slides)
 
                 model.add(w)
             }
@@ -322,8 +322,8 @@ class MelvavanDetailFragment : DetailFragment() {
                         setPaddingRightPx(0)
                         setPaddingLeftPx(0)
                         setPaddingTopPx(0)
-                        setTitle(it?.value ?: "")
-                        setText(it?.text ?: "")
+                        title = it?.value ?: ""
+                        text = it?.text ?: ""
                     })
                     model.add(MelvavanW.separatorWidget().apply { setPaddingTopPx(16.dp) })
                 }
@@ -333,8 +333,8 @@ class MelvavanDetailFragment : DetailFragment() {
                         setPaddingRightPx(0)
                         setPaddingLeftPx(0)
                         setPaddingTopPx(0)
-                        setTitle(it?.value ?: "")
-                        setWidgets(BlockRenderer.getWidgetsFromJson(it?.textBlocks!!))
+                        title = it?.value ?: ""
+                        widgets = BlockRenderer.getWidgetsFromJson(it?.textBlocks!!)
                     })
                     model.add(MelvavanW.separatorWidget().apply { setPaddingTopPx(16.dp) })
                 }
@@ -345,8 +345,8 @@ class MelvavanDetailFragment : DetailFragment() {
                         setPaddingRightPx(0)
                         setPaddingLeftPx(0)
                         setPaddingTopPx(0)
-                        setTitle(it?.value ?: "")
-                        setWidgets(BlockRenderer.getWidgetsFromJson(txt))
+                        title = it?.value ?: ""
+                        widgets = BlockRenderer.getWidgetsFromJson(txt)
                     })
                     model.add(MelvavanW.separatorWidget().apply { setPaddingTopPx(16.dp) })
                 }
@@ -484,7 +484,7 @@ class MelvavanDetailFragment : DetailFragment() {
                 w.setPaddingRightPx(0)
                 w.setPaddingLeftPx(0)
                 w.setPaddingTopPx(0)
-                w.setList(slides)
+                w.list = ArrayList(slides)
 
                 model.add(w)
             }
@@ -517,16 +517,16 @@ class MelvavanDetailFragment : DetailFragment() {
                 attrGuid.value?.let { traveled ->
 
                     MelvavanRatingWidget().apply {
-                        setPoiID(traveled)
+                        poiID = traveled
                         // A value that does not parse as a float, such as "4,5", gives a null
                         // rating.
-                        setRating(attribute.value?.toFloatOrNull())
-                        setCount(attribute.text)
-                        setClickOnRate {
+                        rating = attribute.value?.toFloatOrNull()
+                        count = attribute.text
+                        clickOnRate = android.view.View.OnClickListener {
                             val controller = navigator as MelvavanNavigationController
                             val delegate = object : IRatingDelegate {
                                 override fun onRated(rating: Float) {
-                                    ratingw?.setRating(rating)
+                                    ratingw?.rating = rating
                                 }
                             }
                             controller.navigateToRatingDialogFragment(traveled, delegate, childFragmentManager)
@@ -610,8 +610,8 @@ class MelvavanDetailFragment : DetailFragment() {
                         setPaddingRightPx(0)
                         setPaddingLeftPx(0)
                         setPaddingTopPx(0)
-                        setTitle(it?.value ?: "")
-                        setWidgets(BlockRenderer.getWidgetsFromJson(it?.textBlocks!!))
+                        title = it?.value ?: ""
+                        widgets = BlockRenderer.getWidgetsFromJson(it?.textBlocks!!)
                     })
                     model.add(MelvavanW.separatorWidget().apply { setPaddingTopPx(16.dp) })
                 }
@@ -622,8 +622,8 @@ class MelvavanDetailFragment : DetailFragment() {
                     setPaddingRightPx(0)
                     setPaddingLeftPx(0)
                     setPaddingTopPx(0)
-                    setTitle(it?.value ?: "")
-                    setWidgets(BlockRenderer.getWidgetsFromJson(txt))
+                    title = it?.value ?: ""
+                    widgets = BlockRenderer.getWidgetsFromJson(txt)
                 })
                 model.add(MelvavanW.separatorWidget().apply { setPaddingTopPx(16.dp) })
             }

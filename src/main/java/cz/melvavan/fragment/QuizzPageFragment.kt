@@ -164,10 +164,10 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
                         val widgetOdp = QuizzSingleChoiceAnswerWidget().apply {
                             paddingTopPx = 8.dp
                             paddingBottomPx = 8.dp
-                            choice = res
-                            this.number = number.toString()
+                            setChoice(res)
+                            setNumber(number.toString())
 
-                            delegate = object : IQuizzSingleChoiceAnswerWidgetDelegate {
+                            setDelegate(object : IQuizzSingleChoiceAnswerWidgetDelegate {
                                 override fun clicked(widget: QuizzSingleChoiceAnswerWidget) {
                                     if (clickDisable) {
                                         return
@@ -178,8 +178,8 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
 
                                     // A correct answer enables the button and keeps clickDisable
                                     // set, so no other answer can be picked on this page.
-                                    if (widget.choice?.isCorrect == true) {
-                                        widget.isChecked = true
+                                    if (widget.getChoice()?.isCorrect == true) {
+                                        widget.setChecked(true)
                                         enableButton(true)
                                         clickDisable = true
 
@@ -188,14 +188,14 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
                                         // Stays true for the rest of the page, so the page is not
                                         // counted as right even if a correct answer follows.
                                         clickedWrongAnswer = true
-                                        widget.isChecked = true
+                                        widget.setChecked(true)
                                         enableButton(false)
                                         clickDisable = true
 
                                         // Clear the wrong selection after a moment so another answer can be picked
                                         Handler().postDelayed({
                                             holder?.forEach {
-                                                it.isChecked = false
+                                                it.setChecked(false)
                                                 w.adapter?.updateWidget(it)
                                                 clickDisable = false
                                             }
@@ -210,7 +210,7 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
                                         w.adapter?.updateWidget(it)
                                     }
                                 }
-                            }
+                            })
                         }
                         modelData.add(widgetOdp)
                     }
@@ -243,14 +243,14 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
 
                     item.choices?.forEach { res ->
                         modelData.add(QuizzSortWidget().apply {
-                            startPositon = oldCoutn
-                            this.choice = res
-                            delegate = object : IQuizzSortWidgetDelegate {
+                            setStartPositon(oldCoutn)
+                            setChoice(res)
+                            setDelegate(object : IQuizzSortWidgetDelegate {
                                 override fun drop() {
                                     w.adapter?.notifyDataSetChanged()
                                 }
 
-                            }
+                            })
                         })
                     }
 

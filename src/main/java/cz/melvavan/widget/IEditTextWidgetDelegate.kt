@@ -4,5 +4,5 @@ interface IEditTextWidgetDelegate {
     /**
      * Receives the text as a String each time it changes.
      */
-    fun textChanged (text: String)
+    fun textChanged (text: String?)
 }
