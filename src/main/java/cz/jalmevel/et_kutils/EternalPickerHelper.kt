@@ -19,6 +19,7 @@ import java.io.File
  * The camera file lies in the cache folder, shared through the FileProvider
  * "<applicationId>.fileprovider", whose paths must cover the cache folder.
  */
+@Suppress("DEPRECATION") // startActivityForResult: the fragment receives results in onActivityResult
 class EternalPickerHelper(private val fragment: Fragment, private val callback: ImagePickerCallback) {
 
     private var cameraPath: String? = null

@@ -48,7 +48,7 @@ open class BaseWidgetProvider2 : IBaseWidgetFragment {
         val root = inflater.inflate(getFragmentLayoutId(), container, false)
         containerCoordinatorLayout = root.findViewById(R.id.containerCoordinatorLayout)
         progressBar = root.findViewById(R.id.progressBar)
-        val list = root.findViewById<RecyclerView>(R.id.recyclerView)
+        val list = root.findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView = list
         val adapter = createAdapter()
         this.adapter = adapter

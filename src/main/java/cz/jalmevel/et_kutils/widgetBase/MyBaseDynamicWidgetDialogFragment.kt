@@ -28,7 +28,7 @@ abstract class MyBaseDynamicWidgetDialogFragment : DialogFragment() {
         val layout = LayoutInflater.from(requireContext()).inflate(R.layout.et_dialog_dynamic_widget, null)
         val adapter = MyDynamicWidgetRecyclerAdapter(requireContext(), MyMapperContext())
         this.adapter = adapter
-        layout.findViewById<RecyclerView>(R.id.recyclerView).apply {
+        layout.findViewById<RecyclerView>(R.id.recyclerView)!!.apply {
             layoutManager = LinearLayoutManager(context)
             this.adapter = adapter
         }

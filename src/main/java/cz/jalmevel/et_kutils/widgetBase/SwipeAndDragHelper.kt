@@ -42,8 +42,8 @@ class SwipeAndDragHelper(
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         if ((target as? DynamicViewHolder)?.isDragAndDrop != true) return false
-        val from = viewHolder.adapterPosition
-        val to = target.adapterPosition
+        val from = viewHolder.bindingAdapterPosition
+        val to = target.bindingAdapterPosition
         if (from < 0 || to < 0) return false
         if (dragFrom < 0) dragFrom = from
         dragTo = to
@@ -54,7 +54,7 @@ class SwipeAndDragHelper(
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        delegate()?.onViewSwiped(viewHolder.adapterPosition)
+        delegate()?.onViewSwiped(viewHolder.bindingAdapterPosition)
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {

@@ -77,7 +77,7 @@ object BlockRenderer {
         }
 
         override fun bind(holder: DynamicViewHolder) {
-            GlideApp.with(holder.itemView.context).load(src).fitCenter().into(holder.itemView.findViewById<ImageView>(R.id.imageView))
+            GlideApp.with(holder.itemView.context).load(src).fitCenter().into(holder.itemView.findViewById<ImageView>(R.id.imageView)!!)
         }
     }
 }

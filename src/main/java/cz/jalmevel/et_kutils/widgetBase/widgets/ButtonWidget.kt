@@ -44,14 +44,14 @@ class ButtonWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     /** Enables or disables the button, on screen at once. */
     fun buttonEnable(enable: Boolean) {
         isEnable = enable
-        lastHolder?.let { bindButton(it.itemView.findViewById(R.id.button)) }
+        lastHolder?.let { bindButton(it.itemView.findViewById(R.id.button)!!) }
     }
 
     override fun bind(holder: DynamicViewHolder) {
         lastHolder = holder
         holder.itemView.setOnClickListener(null)
         holder.itemView.isClickable = false
-        val button = holder.itemView.findViewById<Button>(R.id.button)
+        val button = holder.itemView.findViewById<Button>(R.id.button)!!
         button.text = text
         textColorRes?.let { button.setTextColor(appContext.getETColor(it)) }
         backgroundButtonColorRes?.let { button.setBackgroundColor(appContext.getETColor(it)) }

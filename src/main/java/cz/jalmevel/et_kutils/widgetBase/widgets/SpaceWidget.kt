@@ -31,7 +31,7 @@ class SpaceWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     }
 
     override fun bind(holder: DynamicViewHolder) {
-        val space = holder.itemView.findViewById<View>(R.id.spaceView)
+        val space = holder.itemView.findViewById<View>(R.id.spaceView)!!
         (space.layoutParams as ViewGroup.MarginLayoutParams).apply {
             height = heightPx
             leftMargin = marginLeftPx ?: Defaults.paddingLeft

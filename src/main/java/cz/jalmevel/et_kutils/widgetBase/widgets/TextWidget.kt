@@ -28,7 +28,7 @@ open class TextWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     fun setLinespacingMultiplier(multiplier: Float) { linespacingMultiplier = multiplier }
 
     override fun bind(holder: DynamicViewHolder) {
-        val view = holder.itemView.findViewById<TextView>(R.id.textView)
+        val view = holder.itemView.findViewById<TextView>(R.id.textView)!!
         view.text = text
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         view.setTextColor(textColor)

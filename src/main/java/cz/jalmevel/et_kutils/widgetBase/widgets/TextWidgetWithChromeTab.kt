@@ -22,7 +22,7 @@ class TextWidgetWithChromeTab : TextWidget() {
 
     override fun bind(holder: DynamicViewHolder) {
         super.bind(holder)
-        val view = holder.itemView.findViewById<TextView>(R.id.textView)
+        val view = holder.itemView.findViewById<TextView>(R.id.textView)!!
         TextWidgetUtils.linkifyTextViewEmails(view, text ?: "", toolbarColor, onLinkClick)
         linkColor?.let { view.setLinkTextColor(it) }
     }
