@@ -11,6 +11,7 @@ import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.utils.extractAttrs
 import cz.jalmevel.et_importer.ImporterProgressListener
 import cz.jalmevel.et_importer.util.PreparatorUtils
+import cz.jalmevel.et_kutils.html.utils.BlockRenderer
 import cz.melvavan.MelvavanTypeConverots
 import cz.melvavan.model.QuizzType
 import kotlinx.coroutines.Dispatchers
@@ -144,9 +145,11 @@ class TourImportTest {
         // places are the items with melvavan:// URLs
         assertEquals(setOf(301L, 302L), db { DB.itemDao().loadByUrlsNoLiveData("melvavan://%") }!!.map { it.guid }.toSet())
 
-        // one quiz of each type, read as the quiz screens read it
+        // one quiz of each type, read as the quiz screens read it (question texts are block JSON)
         val quizTypes = sections.first { it.guid == 40L }.items.map {
-            MelvavanTypeConverots().quizzFromStr(it.attributes.first().value)!!.pages!![0].elements!![0].type
+            val element = MelvavanTypeConverots().quizzFromStr(it.attributes.first().value)!!.pages!![0].elements!![0]
+            assertEquals(1, BlockRenderer.getWidgetsFromJson(element.description!!).size)
+            element.type
         }
         assertEquals(setOf(QuizzType.SINGLE_CHOICE, QuizzType.SORT_LIST, QuizzType.SELECT_PAIRS), quizTypes.toSet())
         assertEquals(listOf("ubytovani", "pruvodce", "doprava"),
