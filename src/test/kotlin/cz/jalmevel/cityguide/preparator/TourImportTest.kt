@@ -14,13 +14,9 @@ import cz.jalmevel.et_importer.util.PreparatorUtils
 import cz.jalmevel.et_kutils.html.utils.BlockRenderer
 import cz.melvavan.MelvavanTypeConverots
 import cz.melvavan.model.QuizzType
+import cz.melvavan.tourserver.TourServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,39 +25,34 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * Imports the example tour of stubs/tour, served from 127.0.0.1 under /data/ (as
- * c.preparatorUrl points there), into the database and reads it back.
+ * Imports the example tour of stubs/tour, served by the stand-in TourServer on 127.0.0.1 under
+ * /data/ (c.preparatorUrl points there), into the database and reads it back.
  */
 @RunWith(RobolectricTestRunner::class)
 class TourImportTest {
 
     private val tourDir = File("stubs/tour")
-    private val server = MockWebServer()
+    private val server = TourServer(tourDir)
+
+    @get:Rule
+    val tmp = TemporaryFolder()
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.requestUrl!!.encodedPath
-                if (path == "/data/broken.xml") return MockResponse().setBody("<tour><section guid=\"1\"")
-                val file = File(tourDir, path.removePrefix("/data/"))
-                return if (path.startsWith("/data/") && file.isFile) MockResponse().setBody(Buffer().write(file.readBytes()))
-                else MockResponse().setResponseCode(404)
-            }
-        }
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
-        c.preparatorUrl = server.url("/data/").toString()
+        c.preparatorUrl = server.start() + "data/"
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = server.stop()
 
     private class Outcome(var code: Int? = null, var msg: String? = null, var results: Boolean = false, var progress: Pair<Int, Int>? = null)
 
@@ -181,7 +172,11 @@ class TourImportTest {
     @Test
     fun malformedTourFileIsReportedAndOldContentKept() {
         assertEquals(IMPORT_OK, import("1.xml").code)
-        val outcome = import("broken.xml")
+        val brokenDir = tmp.newFolder()
+        File(brokenDir, "1.xml").writeText("<tour><section guid=\"1\"")
+        val brokenServer = TourServer(brokenDir)
+        c.preparatorUrl = brokenServer.start() + "data/"
+        val outcome = try { import("1.xml") } finally { brokenServer.stop() }
         assertEquals(IMPORT_ERROR_FORMAT, outcome.code)
         assertNotNull(outcome.msg)
         assertFalse(outcome.results)
