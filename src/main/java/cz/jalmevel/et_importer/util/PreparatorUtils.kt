@@ -1,8 +1,8 @@
 package cz.jalmevel.et_importer.util
 
 import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.md5
 import java.io.File
-import java.security.MessageDigest
 
 /**
  * Where the importer keeps the files a tour names: files/Caches/<md5 of the path><extension>,
@@ -29,7 +29,6 @@ object PreparatorUtils {
     private fun localFileName(path: String): String {
         var ext = "." + path.split(".").last()
         if (ext.length >= 5) ext = ""
-        val md5 = MessageDigest.getInstance("MD5").digest(path.toByteArray()).joinToString("") { "%02x".format(it) }
-        return md5 + ext
+        return path.md5() + ext
     }
 }
