@@ -83,7 +83,7 @@ class FeedbackFragment : BaseDynamicWidgetFragmentV2() {
             // Collects ratings from every FeedbackWidget in the list; widgets whose rating is null
             // are skipped, and an empty list is still sent.
             val list = w.adapter?.model?.filterIsInstance<FeedbackWidget>()
-            val ratings = mutableListOf<TourRating>()
+            val ratings = arrayListOf<TourRating>()
             list?.forEach {
                 it.rating?.let { it1 -> ratings.add(it1) }
             }

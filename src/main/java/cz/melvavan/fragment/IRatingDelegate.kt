@@ -6,5 +6,5 @@ import cz.melvavan.model.PoiRatingResponse
  * Callback contract: implementers receive a PoiRatingResponse through ratingUpdate.
  */
 interface IRatingDelegate {
-    fun ratingUpdate(poiRating: PoiRatingResponse)
+    fun ratingUpdate(poiRating: PoiRatingResponse?)
 }

@@ -524,11 +524,7 @@ class MelvavanDetailFragment : DetailFragment() {
                         count = attribute.text
                         clickOnRate = android.view.View.OnClickListener {
                             val controller = navigator as MelvavanNavigationController
-                            val delegate = object : IRatingDelegate {
-                                override fun onRated(rating: Float) {
-                                    ratingw?.rating = rating
-                                }
-                            }
+                            val delegate = MelvavanRatingDelegate(this@MelvavanDetailFragment, attribute, traveled)
                             controller.navigateToRatingDialogFragment(traveled, delegate, childFragmentManager)
                         }
                         // Keeps the last built rating widget so that a rating given in the dialog
@@ -729,7 +725,7 @@ class MelvavanDetailFragment : DetailFragment() {
         if(!isNetworkAvailable()) {
             toast(appContext, "Nebylo nalezeno internetové připojení, mapa může být nekompletní.", Toast.LENGTH_LONG)
         }
-        (navigator as? MelvavanNavigationController)?.navigateToSectionMapFragment(arrayListOf(item), title = title, sectionColor = sectionColor)
+        (navigator as? MelvavanNavigationController)?.navigateToSectionMapFragment(arrayListOf(item), sectionTitle = title, sectionColor = sectionColor)
 
     }
 

@@ -219,7 +219,7 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
          * Get new instance of MelvavanListFragment
          * @param groupAllToOne Group all items to one page (listItem package)
          */
-        fun newInstance(swc: SectionBrief, groupAllToOne: Boolean = false) = MelvavanListFragment().apply {
+        fun newInstance(swc: SectionBrief?, groupAllToOne: Boolean = false) = MelvavanListFragment().apply {
             // These keys must match the ones read in onActivityCreated and showData.
             arguments = Bundle().apply {
                 putSerializable("BUNDLE_KEY_SECTION", swc)

@@ -82,8 +82,8 @@ class MelvavanRatingDialog : MyBaseDynamicWidgetDialogFragment() {
 
                                 // A POI id that is not numeric is sent as a null poi_id.
                                 val body = PoiRatingRequestBody(
-                                    poi_id = poi.toDoubleOrNull(), // convert String->Double
-                                    rating = PoiRatingRequestBody.Rating(rate = rating)
+                                    poiId = poi.toDoubleOrNull(), // convert String->Double
+                                    rating = PoiRatingRequestBody.Rating(value = rating)
                                 )
                                 val res = RatingRepository().addRating(body)
                                 res.observeOnceWhenFinished(this@MelvavanRatingDialog) {

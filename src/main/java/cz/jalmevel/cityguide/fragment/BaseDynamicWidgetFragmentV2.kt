@@ -1,0 +1,38 @@
+package cz.jalmevel.cityguide.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
+import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
+import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
+
+/**
+ * A screen that is a list of widgets ([w]). Once the screen is set up, [w] loads its data, which
+ * by default means [showData].
+ */
+open class BaseDynamicWidgetFragmentV2 : BaseFragment() {
+
+    open val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
+        override fun createAdapter() = MyDynamicWidgetRecyclerAdapter(requireActivity(), MyMapperContext())
+
+        override fun loadData() {
+            super.loadData()
+            showData()
+        }
+    }
+
+    /** Fills w.adapter with the screen's widgets. */
+    open fun showData() {
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        w.onCreateView(inflater, container)
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        w.loadData()
+    }
+}
