@@ -13,6 +13,8 @@ import cz.jalmevel.cityguide.fragment.BaseFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.et_importer.ImporterProgressListener
 import cz.jalmevel.et_kutils.getETColor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * The one activity: a toolbar, the screen container, a bottom navigation and a progress overlay.
@@ -81,19 +83,16 @@ open class MainActivity : AppCompatActivity() {
 
     /**
      * The item with the guid, or the item with the URL; a URL that names no item is opened as a
-     * section link.
+     * section link. The item is looked up before navigating, so the detail opens in the same
+     * step as a dashboard shown just before it, which then loads nothing until it comes back.
      */
     fun navigateToDetail(guid: Long? = null, url: String? = null) {
         if (guid != null) {
             navigator.navigateToDetail(null, guid, null)
         } else if (url != null) {
-            Thread {
-                val item = App.database.itemDao().loadByUrlsNoLiveData(url)?.firstOrNull()
-                runOnUiThread {
-                    if (item != null) navigator.navigateToDetail(item, sectionColor = null)
-                    else navigator.navigate(SectionBrief().apply { this.url = url })
-                }
-            }.start()
+            val item = runBlocking(Dispatchers.IO) { App.database.itemDao().loadByUrlsNoLiveData(url)?.firstOrNull() }
+            if (item != null) navigator.navigateToDetail(item, sectionColor = null)
+            else navigator.navigate(SectionBrief().apply { this.url = url })
         }
     }
 

@@ -9,8 +9,9 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
 
 /**
- * A screen that is a list of widgets ([w]). Once the screen is set up, [w] loads its data, which
- * by default means [showData].
+ * A screen that is a list of widgets ([w]). Once the screen is shown, [w] loads its data, which by
+ * default means [showData]: a screen that is replaced before it shows (a deep link opened over
+ * the dashboard) loads nothing until it comes back.
  */
 open class BaseDynamicWidgetFragmentV2 : BaseFragment() {
 
@@ -23,16 +24,22 @@ open class BaseDynamicWidgetFragmentV2 : BaseFragment() {
         }
     }
 
+    private var loaded = false
+
     /** Fills w.adapter with the screen's widgets. */
     open fun showData() {
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        w.onCreateView(inflater, container)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        loaded = false
+        return w.onCreateView(inflater, container)
+    }
 
-    @Deprecated("Deprecated in Java")
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        w.loadData()
+    override fun onResume() {
+        super.onResume()
+        if (!loaded) {
+            loaded = true
+            w.loadData()
+        }
     }
 }

@@ -1,0 +1,57 @@
+package cz.melvavan
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.c
+import cz.melvavan.tourserver.TourServer
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the app as a traveller does, against the stand-in tour server on 127.0.0.1.
+ */
+object AppDriver {
+
+    /**
+     * The stand-in server of this JVM: the app builds its API client once, against the first URL
+     * it is given.
+     */
+    val server: TourServer by lazy { startServer() }
+
+    /** Starts a stand-in server and points the app's API and tour URLs at it. */
+    fun startServer(): TourServer {
+        val server = TourServer()
+        val base = server.start()
+        MelvavanClient.conf.melvavanApi = base
+        c.preparatorUrl = base + "data/"
+        return server
+    }
+
+    /** Forgets the tour: the app's prefs and database outlive a test in this JVM. */
+    fun reset() {
+        MelvavanPrefs.deleteAll()
+        Thread { DB.clearAllTables() }.apply { start() }.join()
+    }
+
+    /** Runs the main looper until the condition holds: network and database work run on other threads. */
+    fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(50)
+        }
+    }
+
+    fun screen(activity: MelvavanMainActivity): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    /** Types the code on the login screen and taps the download button. */
+    fun logIn(activity: MelvavanMainActivity, code: String) {
+        activity.findViewById<EditText>(R.id.loginEditText).setText(code)
+        activity.findViewById<View>(R.id.downloadButton).performClick()
+    }
+}
