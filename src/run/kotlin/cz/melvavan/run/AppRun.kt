@@ -1,0 +1,68 @@
+package cz.melvavan.run
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.widget.EditText
+import cz.melvavan.AppDriver
+import cz.melvavan.MelvavanMainActivity
+import cz.melvavan.R
+import cz.melvavan.fragment.LoginFragment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * Starts the app with Robolectric as its host and the stand-in tour server on 127.0.0.1, logs in
+ * with the code given as -Drun.code (if any) and saves a PNG of the screen after each step into
+ * -Drun.out (default target/run):
+ *
+ *     mvn -B test -Dtest=AppRun -Drun.code=ABC123
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class AppRun {
+
+    private val out = File(System.getProperty("run.out") ?: "target/run").apply { mkdirs() }
+
+    @Test
+    fun run() {
+        AppDriver.server
+        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
+        AppDriver.waitUntil { AppDriver.screen(activity) != null }
+        shot(activity, "1-start")
+        val code = System.getProperty("run.code")
+        if (code.isNullOrBlank() || AppDriver.screen(activity) !is LoginFragment) return
+        activity.findViewById<EditText>(R.id.loginEditText).setText(code)
+        shot(activity, "2-code")
+        activity.findViewById<View>(R.id.downloadButton).performClick()
+        // the login ends on another screen or with a dialog
+        AppDriver.waitUntil(60) {
+            AppDriver.screen(activity) !is LoginFragment || ShadowDialog.getLatestDialog()?.isShowing == true
+        }
+        Thread.sleep(1000)
+        AppDriver.waitUntil { true }
+        shot(activity, "3-after-login")
+    }
+
+    /** The activity's window with a dialog shown over it drawn on top. */
+    private fun shot(activity: MelvavanMainActivity, name: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
+        val file = File(out, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("AppRun: ${file.absolutePath}")
+    }
+}
