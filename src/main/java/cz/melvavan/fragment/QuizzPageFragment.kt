@@ -390,7 +390,7 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
 
         im.setOnClickListener {
             block.url?.let {
-                ChromeTabUtils.launch(it, R.color.colorPrimary)
+                ChromeTabUtils.launch(it, etColor(R.color.colorPrimary))
             }
         }
 
