@@ -113,7 +113,7 @@ class FotocompetitionFragment : BaseDynamicWidgetFragmentV2(), ImagePickerCallba
                     "Chyba připojení",
                     "Prosím zkontrolujte stav Vašeho internetového připojení a opakujte akci."
                 )
-                else -> context?.showOkDialog("Chyba", MelvavanTypeConverots().errorFromStr(it.message)?.errorMsg ?: "Neznámá chyba")
+                else -> context?.showOkDialog("Chyba", runCatching { MelvavanTypeConverots().errorFromStr(it.message)?.errorMsg }.getOrNull() ?: "Neznámá chyba")
             }
         }
     }
