@@ -127,7 +127,7 @@ class TourImportTest {
 
         val place = sections.first { it.guid == 30L }.items.first { it.guid == 301L }
         assertEquals(43.7731, place.latitude!!, 0.0)
-        assertEquals("poi-301", place.extractAttrs(AttributeType.MELVAVAN_ID).single().value)
+        assertEquals("301", place.extractAttrs(AttributeType.MELVAVAN_ID).single().value)
         val rating = place.extractAttrs(AttributeType.RATING).single()
         assertEquals("4.5" to "12x", rating.value to rating.text)
         val gpx = place.extractAttrs(AttributeType.GPX).single()

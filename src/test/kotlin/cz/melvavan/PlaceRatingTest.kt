@@ -1,0 +1,68 @@
+package cz.melvavan
+
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.constant.AttributeType
+import cz.jalmevel.cityguide.utils.extractAttrs
+import cz.melvavan.AppDriver.logIn
+import cz.melvavan.AppDriver.screen
+import cz.melvavan.AppDriver.waitUntil
+import cz.melvavan.fragment.DashboardFragment
+import cz.melvavan.fragment.MelvavanDetailFragment
+import cz.melvavan.fragment.MelvavanRatingDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class PlaceRatingTest {
+
+    private val server = AppDriver.server
+
+    @After
+    fun forget() = AppDriver.reset()
+
+    @Test
+    fun starsGivenToAPlaceReachTheServerTheDatabaseAndTheScreen() {
+        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
+        logIn(activity, "ABC123")
+        waitUntil { screen(activity) is DashboardFragment }
+        activity.navigateToDetail(301L)
+        waitUntil { screen(activity) is MelvavanDetailFragment && activity.findViewById<Button>(R.id.ratingButton) != null }
+        val detail = screen(activity) as MelvavanDetailFragment
+        // the place first asks the server for its rating: nobody has voted there yet
+        waitUntil { activity.findViewById<TextView>(R.id.countTextView).text.toString() == "0x" }
+
+        // HODNOTIT opens the rating dialog; four stars are sent
+        activity.findViewById<Button>(R.id.ratingButton).performClick()
+        waitUntil { (detail.childFragmentManager.findFragmentByTag("rating_dialog") as? MelvavanRatingDialog)?.dialog?.findViewById<RatingBar>(R.id.ratingBar) != null }
+        val dialog = detail.childFragmentManager.findFragmentByTag("rating_dialog") as MelvavanRatingDialog
+        dialog.dialog!!.findViewById<RatingBar>(R.id.ratingBar)!!.rating = 4f
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isAdded }
+
+        // the server counts the vote
+        val load = URL("${MelvavanClient.conf.melvavanApi}poi/load/?poi_id=301&apiKey=${MelvavanClient.conf.apiKey}").readText()
+        assertTrue(load, load.contains("\"hodnoceni\":4.0") && load.contains("\"hodnoceni_2\":1"))
+        // the place keeps the new average and count, on screen and in the database
+        assertEquals(4f, activity.findViewById<RatingBar>(R.id.ratingBar).rating)
+        assertEquals("1x", activity.findViewById<TextView>(R.id.countTextView).text.toString())
+        assertFalse(activity.findViewById<Button>(R.id.ratingButton).isEnabled)
+        val place = runBlocking(Dispatchers.IO) { DB.itemDao().loadByUrlsNoLiveData("melvavan://misto/florencie") }!!.single()
+        val rating = place.extractAttrs(AttributeType.RATING).single()
+        assertEquals("4.0" to "1x", rating.value to rating.text)
+        assertTrue(MelvavanPrefs.isPoiRated("301"))
+    }
+}
