@@ -1,0 +1,74 @@
+package cz.melvavan
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
+import android.widget.TextView
+import cz.melvavan.AppDriver.logIn
+import cz.melvavan.AppDriver.screen
+import cz.melvavan.AppDriver.waitUntil
+import cz.melvavan.fragment.DashboardFragment
+import cz.melvavan.fragment.FeedbackFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// tall enough for every row of the dashboard and the feedback form to be laid out
+@Config(qualifiers = "w360dp-h1600dp")
+@RunWith(RobolectricTestRunner::class)
+class TourFeedbackTest {
+
+    private val server = AppDriver.server
+
+    @After
+    fun forget() = AppDriver.reset()
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the view that shows the text, or its nearest clickable parent. */
+    private fun tap(activity: MelvavanMainActivity, text: String) {
+        var row = findText(activity.window.decorView, text)
+        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
+        row!!.performClick()
+    }
+
+    @Test
+    fun starsAndTextAreSentOnceForTheTour() {
+        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
+        logIn(activity, "ABC123")
+        waitUntil { screen(activity) is DashboardFragment && findText(activity.window.decorView, "Zpětná vazba") != null }
+        assertFalse(MelvavanPrefs.isActualTourRated())
+
+        tap(activity, "Zpětná vazba")
+        waitUntil { screen(activity) is FeedbackFragment && findText(activity.window.decorView, "Doprava") != null }
+        fun question(title: String) = findText(activity.window.decorView, title)!!.parent as View
+        question("Ubytování").findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+        question("Ubytování").findViewById<EditText>(R.id.editText).setText("Čisté pokoje")
+        question("Průvodce").findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        tap(activity, "Odeslat")
+
+        // the server keeps the stars (_s) and texts (_t) of every question for the tour code
+        waitUntil { screen(activity) is DashboardFragment }
+        val sent = server.feedback.single()
+        assertEquals("ABC-123", sent.code)
+        assertEquals(mapOf("ubytovani_s" to 5.0, "ubytovani_t" to "Čisté pokoje", "pruvodce_s" to 4.0, "pruvodce_t" to "",
+            "doprava_s" to 0.0, "doprava_t" to ""), sent.rating)
+        assertTrue(MelvavanPrefs.isActualTourRated())
+
+        // opened again, the screen only says that the tour is rated
+        tap(activity, "Zpětná vazba")
+        waitUntil { findText(activity.window.decorView, "Tento zájezd je Vámi již ohodnocen.") != null }
+        assertEquals(null, findText(activity.window.decorView, "Odeslat"))
+    }
+}
