@@ -96,6 +96,8 @@ open class MapBoxMapFragment : Fragment() {
         }
         when {
             points.size == 1 -> map.controller.setCenter(points[0])
+            // items from the database arrive after the first layout, when a first-layout listener is no longer called
+            points.size > 1 && map.isLayoutOccurred -> map.zoomToBoundingBox(BoundingBox.fromGeoPoints(points).increaseByScale(1.2f), false)
             points.size > 1 -> map.addOnFirstLayoutListener { _, _, _, _, _ ->
                 map.zoomToBoundingBox(BoundingBox.fromGeoPoints(points).increaseByScale(1.2f), false)
             }
