@@ -13,7 +13,8 @@ import java.io.File
 
 /**
  * Picks one image for [fragment] from the gallery or the camera. The image is copied into the
- * app's files/images folder and that file's path goes to [callback]. The fragment forwards
+ * app's files folder (the diary's PDF page finds it there by name) and that file's path goes to
+ * [callback]. The fragment forwards
  * onActivityResult to [handleOnActivityResult] and its saved state to [saveInstanceState] /
  * [loadInstanceState] (the camera writes to a file named before the app may be recreated).
  * The camera file lies in the cache folder, shared through the FileProvider
@@ -65,7 +66,7 @@ class EternalPickerHelper(private val fragment: Fragment, private val callback: 
                 return
             }
             val context = fragment.requireContext()
-            val target = File(File(context.filesDir, "images").apply { mkdirs() }, "IMG_${System.currentTimeMillis()}.jpg")
+            val target = File(context.filesDir, "IMG_${System.currentTimeMillis()}.jpg")
             context.contentResolver.openInputStream(source)!!.use { input -> target.outputStream().use { input.copyTo(it) } }
             if (requestCode == REQUEST_CAMERA) cameraPath?.let { File(it).delete() }
             callback.onImagesChosen(mutableListOf(ChosenImage(target.path)))
