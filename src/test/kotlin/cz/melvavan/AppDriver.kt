@@ -2,7 +2,9 @@ package cz.melvavan
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.c
@@ -48,6 +50,20 @@ object AppDriver {
 
     fun screen(activity: MelvavanMainActivity): Fragment? =
         activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    /** The view that shows the text (as typed, whatever the case it is drawn in). */
+    fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the view that shows the text, or its nearest clickable parent. */
+    fun tap(activity: MelvavanMainActivity, text: String) {
+        var row = findText(activity.window.decorView, text)
+        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
+        row!!.performClick()
+    }
 
     /** Types the code on the login screen and taps the download button. */
     fun logIn(activity: MelvavanMainActivity, code: String) {

@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.et_kutils.appContext
+import cz.melvavan.AppDriver.tap
+import cz.melvavan.AppDriver.findText
 import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
@@ -38,18 +40,7 @@ class DashboardTest {
     @After
     fun forget() = AppDriver.reset()
 
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
 
-    /** Taps the list row that shows the text. */
-    private fun tap(activity: MelvavanMainActivity, text: String) {
-        var row = findText(activity.window.decorView, text)
-        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
-        row!!.performClick()
-    }
 
     @Test
     fun dashboardShowsTheTourAndLeavingItWipesEverything() {

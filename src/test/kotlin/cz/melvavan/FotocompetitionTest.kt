@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.et_kutils.appContext
+import cz.melvavan.AppDriver.findText
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.fragment.FotocompetitionFragment
@@ -20,11 +21,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FotocompetitionTest {
 
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun chosenPhotoIsSentWithTheTourCodeAndEmail() {

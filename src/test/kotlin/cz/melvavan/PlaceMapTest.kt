@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import cz.melvavan.AppDriver.findText
 import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
@@ -42,11 +43,6 @@ class PlaceMapTest {
     @After
     fun forget() = AppDriver.reset()
 
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     private fun markers(activity: MelvavanMainActivity): List<Marker> =
         ((screen(activity) as? MelvavanSectionMapFragment)?.view as? MapView)?.overlays?.filterIsInstance<Marker>().orEmpty()

@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import cz.melvavan.AppDriver.tap
+import cz.melvavan.AppDriver.findText
 import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
@@ -30,18 +32,7 @@ class TourFeedbackTest {
     @After
     fun forget() = AppDriver.reset()
 
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
 
-    /** Taps the view that shows the text, or its nearest clickable parent. */
-    private fun tap(activity: MelvavanMainActivity, text: String) {
-        var row = findText(activity.window.decorView, text)
-        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
-        row!!.performClick()
-    }
 
     @Test
     fun starsAndTextAreSentOnceForTheTour() {
