@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.c
+import cz.melvavan.fragment.DashboardFragment
 import cz.melvavan.tourserver.TourServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,7 +33,7 @@ object AppDriver {
         return server
     }
 
-    /** Forgets the tour: the app's prefs and database outlive a test in this JVM. */
+    /** Forgets the tour: the app's prefs and database outlive a test in this JVM (several tests in one class). */
     fun reset() {
         MelvavanPrefs.deleteAll()
         Thread { DB.clearAllTables() }.apply { start() }.join()
@@ -63,6 +65,14 @@ object AppDriver {
         var row = findText(activity.window.decorView, text)
         while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
         row!!.performClick()
+    }
+
+    /** Starts the app and logs in with the example tour's code: the dashboard shows. */
+    fun loggedIn(): MelvavanMainActivity {
+        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
+        logIn(activity, "ABC123")
+        waitUntil { screen(activity) is DashboardFragment }
+        return activity
     }
 
     /** Types the code on the login screen and taps the download button. */

@@ -10,7 +10,6 @@ import cz.jalmevel.cityguide.DB
 import cz.jalmevel.et_kutils.appContext
 import cz.melvavan.AppDriver.tap
 import cz.melvavan.AppDriver.findText
-import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.fragment.DashboardFragment
@@ -18,14 +17,12 @@ import cz.melvavan.fragment.LoginFragment
 import cz.melvavan.fragment.QuizzListFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -37,16 +34,10 @@ class DashboardTest {
 
     private val server = AppDriver.server
 
-    @After
-    fun forget() = AppDriver.reset()
-
-
-
     @Test
     fun dashboardShowsTheTourAndLeavingItWipesEverything() {
-        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
-        logIn(activity, "ABC123")
-        waitUntil { screen(activity) is DashboardFragment && findText(activity.window.decorView, "Kvízy") != null }
+        val activity = AppDriver.loggedIn()
+        waitUntil { findText(activity.window.decorView, "Kvízy") != null }
 
         // the first section fills the header, the others are listed
         assertEquals("Toskánsko: města a vinice", activity.findViewById<TextView>(R.id.titleTextView).text.toString())

@@ -13,20 +13,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import cz.melvavan.AppDriver.findText
-import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
-import cz.melvavan.fragment.DashboardFragment
 import cz.melvavan.fragment.MelvavanDetailFragment
 import cz.melvavan.fragment.MelvavanSectionMapFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -39,10 +35,6 @@ import java.time.Duration
 class PlaceMapTest {
 
     private val server = AppDriver.server
-
-    @After
-    fun forget() = AppDriver.reset()
-
 
     private fun markers(activity: MelvavanMainActivity): List<Marker> =
         ((screen(activity) as? MelvavanSectionMapFragment)?.view as? MapView)?.overlays?.filterIsInstance<Marker>().orEmpty()
@@ -60,9 +52,7 @@ class PlaceMapTest {
 
     @Test
     fun placesShowAsMarkersAndATappedMarkerOpensItsPlace() {
-        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
-        logIn(activity, "ABC123")
-        waitUntil { screen(activity) is DashboardFragment }
+        val activity = AppDriver.loggedIn()
         // offline from here on: osmdroid sees no network either, so it fetches no tiles
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)

@@ -8,21 +8,17 @@ import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.utils.extractAttrs
-import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
-import cz.melvavan.fragment.DashboardFragment
 import cz.melvavan.fragment.MelvavanDetailFragment
 import cz.melvavan.fragment.MelvavanRatingDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.net.URL
 
@@ -31,14 +27,9 @@ class PlaceRatingTest {
 
     private val server = AppDriver.server
 
-    @After
-    fun forget() = AppDriver.reset()
-
     @Test
     fun starsGivenToAPlaceReachTheServerTheDatabaseAndTheScreen() {
-        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
-        logIn(activity, "ABC123")
-        waitUntil { screen(activity) is DashboardFragment }
+        val activity = AppDriver.loggedIn()
         activity.navigateToDetail(301L)
         waitUntil { screen(activity) is MelvavanDetailFragment && activity.findViewById<Button>(R.id.ratingButton) != null }
         val detail = screen(activity) as MelvavanDetailFragment

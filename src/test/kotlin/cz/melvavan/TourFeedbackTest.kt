@@ -7,18 +7,15 @@ import android.widget.RatingBar
 import android.widget.TextView
 import cz.melvavan.AppDriver.tap
 import cz.melvavan.AppDriver.findText
-import cz.melvavan.AppDriver.logIn
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.fragment.DashboardFragment
 import cz.melvavan.fragment.FeedbackFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -29,16 +26,10 @@ class TourFeedbackTest {
 
     private val server = AppDriver.server
 
-    @After
-    fun forget() = AppDriver.reset()
-
-
-
     @Test
     fun starsAndTextAreSentOnceForTheTour() {
-        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
-        logIn(activity, "ABC123")
-        waitUntil { screen(activity) is DashboardFragment && findText(activity.window.decorView, "Zpětná vazba") != null }
+        val activity = AppDriver.loggedIn()
+        waitUntil { findText(activity.window.decorView, "Zpětná vazba") != null }
         assertFalse(MelvavanPrefs.isActualTourRated())
 
         tap(activity, "Zpětná vazba")
