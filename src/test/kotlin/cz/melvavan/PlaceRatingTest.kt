@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.utils.extractAttrs
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.fragment.MelvavanDetailFragment
@@ -30,9 +31,13 @@ class PlaceRatingTest {
     @Test
     fun starsGivenToAPlaceReachTheServerTheDatabaseAndTheScreen() {
         val activity = AppDriver.loggedIn()
-        activity.navigateToDetail(301L)
+        // opened by its URL, as the places' lists do: with its nearby places (POIS) and its HTML body
+        activity.navigateToDetail(url = "melvavan://misto/florencie")
         waitUntil { screen(activity) is MelvavanDetailFragment && activity.findViewById<Button>(R.id.ratingButton) != null }
         val detail = screen(activity) as MelvavanDetailFragment
+        fun showsBody() = detail.w.adapter!!.model.any { (it as? TextWidget)?.text == "Hlavní město Toskánska s katedrálou Santa Maria del Fiore." }
+        assertTrue(showsBody())
+        val drawn = detail.w.adapter!!.model
         // the place first asks the server for its rating: nobody has voted there yet
         waitUntil { activity.findViewById<TextView>(R.id.countTextView).text.toString() == "0x" }
 
@@ -50,6 +55,9 @@ class PlaceRatingTest {
         // the place keeps the new average and count, on screen and in the database
         assertEquals(4f, activity.findViewById<RatingBar>(R.id.ratingBar).rating)
         assertEquals("1x", activity.findViewById<TextView>(R.id.countTextView).text.toString())
+        // the stored rating draws the detail again (its places changed): the body stays
+        waitUntil { detail.w.adapter!!.model !== drawn }
+        assertTrue(showsBody())
         assertFalse(activity.findViewById<Button>(R.id.ratingButton).isEnabled)
         val place = runBlocking(Dispatchers.IO) { DB.itemDao().loadByUrlsNoLiveData("melvavan://misto/florencie") }!!.single()
         val rating = place.extractAttrs(AttributeType.RATING).single()

@@ -36,9 +36,9 @@ class TourServer(
     val feedback: List<Feedback> get() = synchronized(this) { feedbackList.toList() }
     val photos: List<Photo> get() = synchronized(this) { photoList.toList() }
 
-    /** Binds 127.0.0.1 on a free port; returns the base URL ending in "/". */
-    fun start(): String {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    /** Binds 127.0.0.1 on the port (a free one by default); returns the base URL ending in "/". */
+    fun start(port: Int = 0): String {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         s.start()
         server = s

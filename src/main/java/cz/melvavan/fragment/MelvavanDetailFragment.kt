@@ -571,23 +571,19 @@ class MelvavanDetailFragment : DetailFragment() {
             }
         }
 
-        // Moves the HTML into the plain text field, so when there are no text blocks the HTML is
-        // shown by the link-aware text widget below instead of being parsed into blocks. This
-        // changes the passed item, and any earlier text is replaced, with null when there is no
-        // HTML.
-        item.text = item.textHtml
-        item.textHtml = null
+        // The HTML is the text: when there are no text blocks it is shown by the link-aware text
+        // widget below instead of being parsed into blocks, and any earlier text gives way to it,
+        // to nothing when there is no HTML. The passed item stays as it is, as the detail is drawn
+        // again from it when its places change (a rating).
+        val text = item.textHtml
 
         // structured content
         if (!item.textBlocks.isNullOrBlank()) {
             model.addAll(BlockRenderer.getWidgetsFromJson(item.textBlocks!!))
             model.add(SpaceWidget().apply { setHeightPx(16.dp) })
-        } else if (!item.textHtml.isNullOrBlank()) {
-            model.addAll(BlockRenderer.getWidgetsFromJson(HTMLParser().parseToString(item.textHtml!!)))
-            model.add(SpaceWidget().apply { setHeightPx(16.dp) })
-        } else if (!item.text.isNullOrBlank()) {
+        } else if (!text.isNullOrBlank()) {
             model.add(TextWidgetWithChromeTab().apply {
-                setText(item.text ?: "Text")
+                setText(text)
                 setLinkColor(sectionColor)
                 setToolbarColor(sectionColor)
                 setLinespacingMultiplier(1.5f)

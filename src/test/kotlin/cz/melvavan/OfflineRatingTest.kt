@@ -1,0 +1,70 @@
+package cz.melvavan
+
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.widget.Button
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import cz.jalmevel.et_kutils.appContext
+import cz.melvavan.AppDriver.screen
+import cz.melvavan.AppDriver.waitUntil
+import cz.melvavan.background.RatingWorker
+import cz.melvavan.fragment.MelvavanDetailFragment
+import cz.melvavan.fragment.MelvavanRatingDialog
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineRatingTest {
+
+    private val server = AppDriver.server
+
+    @Test
+    fun aRatingGivenOfflineIsQueuedAndSentOnceTheServerIsBack() {
+        val activity = AppDriver.loggedIn()
+        activity.navigateToDetail(302L)
+        waitUntil { screen(activity) is MelvavanDetailFragment && activity.findViewById<TextView>(R.id.countTextView)?.text.toString() == "0x" }
+        val detail = screen(activity) as MelvavanDetailFragment
+
+        // offline: the server stops and the device has no network
+        val connectivity = shadowOf(appContext.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        server.stop()
+        activity.findViewById<Button>(R.id.ratingButton).performClick()
+        waitUntil { (detail.childFragmentManager.findFragmentByTag("rating_dialog") as? MelvavanRatingDialog)?.dialog?.findViewById<RatingBar>(R.id.ratingBar) != null }
+        val dialog = detail.childFragmentManager.findFragmentByTag("rating_dialog") as MelvavanRatingDialog
+        dialog.dialog!!.findViewById<RatingBar>(R.id.ratingBar)!!.rating = 3f
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isAdded }
+
+        // the rating waits in the app's own WorkManager for a network
+        fun work() = WorkManager.getInstance(appContext).getWorkInfosByTag(RatingWorker::class.java.name).get().singleOrNull()?.state
+        waitUntil { work() == WorkInfo.State.ENQUEUED }
+
+        // the network and the server are back: the queued rating is sent and counted
+        server.start(URL(MelvavanClient.conf.melvavanApi).port)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        val network = appContext.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        connectivity.setNetworkCapabilities(network, capabilities)
+        connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        waitUntil { work() == WorkInfo.State.SUCCEEDED }
+
+        // the place shows it when opened again
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.navigateToDetail(302L)
+        waitUntil { activity.findViewById<TextView>(R.id.countTextView)?.text.toString() == "1x" }
+        assertEquals(3f, activity.findViewById<RatingBar>(R.id.ratingBar).rating)
+    }
+}

@@ -1,0 +1,42 @@
+package cz.melvavan
+
+import android.view.View
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import cz.melvavan.AppDriver.findText
+import cz.melvavan.AppDriver.screen
+import cz.melvavan.AppDriver.tap
+import cz.melvavan.AppDriver.waitUntil
+import cz.melvavan.fragment.QuizzFragment
+import cz.melvavan.fragment.QuizzListFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class QuizzAnswerTest {
+
+    private val server = AppDriver.server
+
+    @Test
+    fun aRightAnswerShowsInTheAppThemesAccentWithItsExplanation() {
+        val activity = AppDriver.loggedIn()
+        waitUntil { findText(activity.window.decorView, "Kvízy") != null }
+        tap(activity, "Kvízy")
+        waitUntil { screen(activity) is QuizzListFragment && findText(activity.window.decorView, "Florencie") != null }
+        tap(activity, "Florencie")
+        waitUntil { screen(activity) is QuizzFragment && findText(activity.window.decorView, "Arno") != null }
+
+        tap(activity, "Arno")
+        val accent = 0xFF2E9CCA.toInt()
+        waitUntil { (findText(activity.window.decorView, "Arno") as TextView).currentTextColor == accent }
+        val explanation = findText(activity.window.decorView, "Arno protéká Florencií.")!!
+        assertEquals(View.VISIBLE, explanation.visibility)
+        assertEquals(accent, card(explanation).cardBackgroundColor.defaultColor)
+        // the other answers stay on the theme's gray
+        assertEquals(0xFFE6E6E6.toInt(), card(findText(activity.window.decorView, "Tibera")!!).cardBackgroundColor.defaultColor)
+    }
+
+    private fun card(view: View): CardView = view as? CardView ?: card(view.parent as View)
+}
