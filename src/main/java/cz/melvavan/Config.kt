@@ -1,5 +1,7 @@
 package cz.melvavan
 
+import cz.jalmevel.cityguide.config.SettingsCategories
+
 class Config : cz.jalmevel.cityguide.config.Config() {
     override var preparatorUrl: String = "https://data.maker.example/data/guide/output/current/cs/"
     override var oneSignalId: String? = "YOUR_ONESIGNAL_APP_ID"
@@ -15,4 +17,5 @@ class Config : cz.jalmevel.cityguide.config.Config() {
      */
     var apiKey: String = "YOUR_API_KEY"
     override var fallbackToDestructiveMigrationOfDB: Boolean = true
+    override var settingsCategories = SettingsCategories(mapOf("notifikace_fb" to "Upozornění k zájezdu"))
 }

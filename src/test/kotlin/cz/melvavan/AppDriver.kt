@@ -1,5 +1,8 @@
 package cz.melvavan
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,10 +11,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.c
+import cz.jalmevel.et_kutils.appContext
 import cz.melvavan.fragment.DashboardFragment
 import cz.melvavan.tourserver.TourServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * Drives the app as a traveller does, against the stand-in tour server on 127.0.0.1.
@@ -24,12 +30,13 @@ object AppDriver {
      */
     val server: TourServer by lazy { startServer() }
 
-    /** Starts a stand-in server and points the app's API and tour URLs at it. */
+    /** Starts a stand-in server and points the app's API, tour and notification URLs at it. */
     fun startServer(): TourServer {
         val server = TourServer()
         val base = server.start()
         MelvavanClient.conf.melvavanApi = base
         c.preparatorUrl = base + "data/"
+        c.notificationUrl = base + "notification/"
         return server
     }
 
@@ -50,6 +57,20 @@ object AppDriver {
         }
     }
 
+    /**
+     * The device's network: none, or a validated Wi-Fi, which WorkManager's network constraints
+     * ask for (Robolectric's default network is not validated).
+     */
+    fun network(up: Boolean) {
+        val manager = appContext.getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
+        if (!up) return connectivity.setActiveNetworkInfo(null)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
+        connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
+    }
+
     fun screen(activity: MelvavanMainActivity): Fragment? =
         activity.supportFragmentManager.findFragmentById(R.id.container)
 
@@ -67,11 +88,11 @@ object AppDriver {
         row!!.performClick()
     }
 
-    /** Starts the app and logs in with the example tour's code: the dashboard shows. */
+    /** Starts the app and logs in with the example tour's code: the dashboard shows the tour. */
     fun loggedIn(): MelvavanMainActivity {
         val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
         logIn(activity, "ABC123")
-        waitUntil { screen(activity) is DashboardFragment }
+        waitUntil { (screen(activity) as? DashboardFragment)?.view?.findViewById<TextView>(R.id.titleTextView)?.text?.isNotEmpty() == true }
         return activity
     }
 

@@ -1,9 +1,6 @@
 package cz.melvavan
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
@@ -20,9 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +32,7 @@ class OfflineRatingTest {
         val detail = screen(activity) as MelvavanDetailFragment
 
         // offline: the server stops and the device has no network
-        val connectivity = shadowOf(appContext.getSystemService(ConnectivityManager::class.java))
-        connectivity.setActiveNetworkInfo(null)
+        AppDriver.network(false)
         server.stop()
         activity.findViewById<Button>(R.id.ratingButton).performClick()
         waitUntil { (detail.childFragmentManager.findFragmentByTag("rating_dialog") as? MelvavanRatingDialog)?.dialog?.findViewById<RatingBar>(R.id.ratingBar) != null }
@@ -54,11 +47,7 @@ class OfflineRatingTest {
 
         // the network and the server are back: the queued rating is sent and counted
         server.start(URL(MelvavanClient.conf.melvavanApi).port)
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val capabilities = ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        val network = appContext.getSystemService(ConnectivityManager::class.java).activeNetwork!!
-        connectivity.setNetworkCapabilities(network, capabilities)
-        connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        AppDriver.network(true)
         waitUntil { work() == WorkInfo.State.SUCCEEDED }
 
         // the place shows it when opened again

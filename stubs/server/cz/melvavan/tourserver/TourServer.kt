@@ -1,7 +1,8 @@
 // Stand-in for the travel agency's tour server (Config.melvavanApi), which cannot be had: it checks
 // and unchecks tour codes against stubs/tour/tours.json, keeps place ratings, stores tour feedback
 // and competition photos in memory, answers failures as BaseResponse (error, errorMsg), and serves
-// the tour's static files under /data/. It listens on 127.0.0.1 only, for tests and local runs.
+// the tour's static files under /data/; as the notification server (Config.notificationUrl =
+// BASE/notification/) it registers devices' messaging tokens. It listens on 127.0.0.1 only, for tests and local runs.
 package cz.melvavan.tourserver
 
 import com.squareup.moshi.Moshi
@@ -30,11 +31,17 @@ class TourServer(
     private val checked = LinkedHashSet<String>()
     private val feedbackList = ArrayList<Feedback>()
     private val photoList = ArrayList<Photo>()
+    private val deviceMap = LinkedHashMap<String, String>()
 
     /** Codes checked and not unchecked since. */
     val checkedCodes: Set<String> get() = synchronized(this) { checked.toSet() }
     val feedback: List<Feedback> get() = synchronized(this) { feedbackList.toList() }
     val photos: List<Photo> get() = synchronized(this) { photoList.toList() }
+    /** The notification server's devices: id to messaging token. */
+    val devices: Map<String, String> get() = synchronized(this) { deviceMap.toMap() }
+    /** Tokens registered (each update the server took). */
+    @Volatile var tokenUpdates = 0
+        private set
 
     /** Binds 127.0.0.1 on the port (a free one by default); returns the base URL ending in "/". */
     fun start(port: Int = 0): String {
@@ -65,7 +72,7 @@ class TourServer(
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
         try {
-            if (query["apiKey"] != apiKey) throw Failure(401, "Neplatný klíč API.")
+            if (query["apiKey"] != apiKey && !path.startsWith("/notification/")) throw Failure(401, "Neplatný klíč API.")
             val answer = synchronized(this) { api(path.trim('/'), query, ex) }
             send(ex, 200, json.toJson(answer))
         } catch (f: Failure) {
@@ -112,6 +119,16 @@ class TourServer(
             if (bytes == null || bytes.isEmpty()) throw Failure(400, "Chybí fotografie.")
             photoList.add(Photo(code, b["email"] as? String, bytes))
             OK
+        }
+        "notification/token" -> {
+            // the notification server: a device keeps its id when its token changes (instance_id_old)
+            val b = body(ex)
+            val token = (b["instance_id"] as? String)?.takeIf { it.isNotBlank() } ?: throw Failure(400, "Chybí token zařízení.")
+            val old = b["instance_id_old"] as? String
+            val id = deviceMap.entries.firstOrNull { it.value == old || it.value == token }?.key ?: "device-${deviceMap.size + 1}"
+            deviceMap[id] = token
+            tokenUpdates++
+            mapOf("notifResponseBody" to mapOf("deviceInfo" to mapOf("id" to id)))
         }
         else -> throw Failure(404, "Neznámý požadavek.")
     }

@@ -2,7 +2,9 @@ package cz.jalmevel.cityguide
 
 import android.app.Application
 import androidx.work.Configuration
+import com.google.firebase.FirebaseApp
 import cz.jalmevel.cityguide.preparator.PreparatorDatabase
+import cz.jalmevel.cityguide.utils.PushNotificationService
 import cz.jalmevel.et_kutils.appContext
 
 open class App : Application(), Configuration.Provider {
@@ -17,6 +19,9 @@ open class App : Application(), Configuration.Provider {
         setTheme(applicationInfo.theme)
         appContext = this
         database = PreparatorDatabase.build(this)
+        // Firebase from the app's google-services values (FirebaseInitProvider does not run here either)
+        FirebaseApp.initializeApp(this)
+        PushNotificationService.callPeriodicalUpdate()
     }
 
     companion object {

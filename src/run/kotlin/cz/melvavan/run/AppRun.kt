@@ -1,10 +1,17 @@
 package cz.melvavan.run
 
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import com.google.firebase.messaging.RemoteMessage
+import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.cityguide.utils.PushNotificationService
+import cz.jalmevel.et_kutils.appContext
 import cz.melvavan.AppDriver
+import cz.melvavan.FcmShadow
 import cz.melvavan.MelvavanMainActivity
 import cz.melvavan.R
 import cz.melvavan.fragment.LoginFragment
@@ -12,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -20,13 +28,14 @@ import java.io.File
 /**
  * Starts the app with Robolectric as its host and the stand-in tour server on 127.0.0.1, logs in
  * with the code given as -Drun.code (if any) and saves a PNG of the screen after each step into
- * -Drun.out (default target/run):
+ * -Drun.out (default target/run); then gives it a push message (-Drun.push) and a new messaging
+ * token (-Drun.token), if asked:
  *
  *     mvn -B test -Dtest=AppRun -Drun.code=ABC123
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", instrumentedPackages = ["com.google.firebase.messaging"], shadows = [FcmShadow::class])
 class AppRun {
 
     private val out = File(System.getProperty("run.out") ?: "target/run").apply { mkdirs() }
@@ -49,6 +58,31 @@ class AppRun {
         Thread.sleep(1000)
         AppDriver.waitUntil { true }
         shot(activity, "3-after-login")
+        push()
+        token()
+    }
+
+    /** -Drun.push=title=...&body=...&guid=...: a push message as FCM hands it over; the screen its notification opens. */
+    private fun push() {
+        val data = System.getProperty("run.push")?.split("&")?.associate { it.substringBefore("=") to it.substringAfter("=") } ?: return
+        val service = Robolectric.setupService(PushNotificationService::class.java)
+        Thread { service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } })) }.apply { start() }.join()
+        val notification = shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        println("AppRun: notification \"${shadowOf(notification).contentTitle}\": ${shadowOf(notification).contentText}")
+        val opened = Robolectric.buildActivity(MelvavanMainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        Thread.sleep(1000)
+        AppDriver.waitUntil { true }
+        shot(opened, "4-push")
+    }
+
+    /** -Drun.token=TOKEN: FCM hands out a new token; the app syncs it with the notification server. */
+    private fun token() {
+        val token = System.getProperty("run.token") ?: return
+        FcmShadow.token = token
+        AppDriver.network(true)
+        Robolectric.setupService(PushNotificationService::class.java).onNewToken(token)
+        AppDriver.waitUntil { CityguidePrefs.syncInstanceIdToken == token }
+        println("AppRun: token $token synced, device id ${CityguidePrefs.eIdToken}")
     }
 
     /** The activity's window with a dialog shown over it drawn on top. */

@@ -16,6 +16,11 @@ open class Config {
     open var clientBaseUrl: String = "https://data.maker.example/api/"
 
     /**
+     * Base URL of the notification server (the device's messaging token), with the trailing slash.
+     */
+    open var notificationUrl: String = "https://notify.maker.example/api/"
+
+    /**
      * 1 is the plain toolbar without the collapsing scroll area.
      */
     open var toolbarType: Int = 0

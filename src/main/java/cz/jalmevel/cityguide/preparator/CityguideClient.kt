@@ -3,8 +3,12 @@ package cz.jalmevel.cityguide.preparator
 import com.squareup.moshi.Moshi
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.model.MPItemResponse
+import cz.jalmevel.cityguide.model.NotificationUpdateReq
+import cz.jalmevel.cityguide.model.NotificationUpdateResp
+import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import pl.gumyns.retrofit_progress.ProgressListenerPool
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.http.Body
@@ -24,6 +28,21 @@ object CityguideClient {
             .build()
             .create(CityguideApi::class.java)
     }
+
+    /** The notification server's API at c.notificationUrl; AuthByIdInterceptor's headers identify the device. */
+    fun getNotificationInstance(): NotificationApi =
+        Retrofit.Builder()
+            .baseUrl(c.notificationUrl)
+            .client(OkHttpClient.Builder().addInterceptor(AuthByIdInterceptor()).build())
+            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().build()))
+            .build()
+            .create(NotificationApi::class.java)
+}
+
+interface NotificationApi {
+    /** Registers the device's messaging token (replacing instanceIdOld); the answer holds the device's id. */
+    @POST("token")
+    fun updateToken(@Body req: NotificationUpdateReq): Call<NotificationUpdateResp>
 }
 
 interface CityguideApi {
