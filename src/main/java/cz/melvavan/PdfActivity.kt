@@ -272,7 +272,7 @@ class PdfActivity : PDFCreatorActivity() {
 
                 // The program section also prints POI attribute text, ahead of the attachment
                 // links.
-                item.attributes?.filter { it.type == AttributeType.POIS.value }?.forEach { attribute ->
+                item.attributes?.filter { it.type == AttributeType.POIS.value && it.text != null }?.forEach { attribute ->
                     val headerText = PDFTextView(getAppContext(), PDFTextView.PDF_TEXT_SIZE.P).let {
                         it.setText(
                             SpannableString(Html.fromHtml(attribute.text))
@@ -384,7 +384,7 @@ class PdfActivity : PDFCreatorActivity() {
 
             // If loading the image throws, both the image and its spacer are skipped, but the
             // title and note are still added.
-            val file = File(d.imagePath)
+            val file = File(d.imagePath ?: "")
             try {
                 val image = PDFImageView(applicationContext).let {
                     it.setImageFile(file)

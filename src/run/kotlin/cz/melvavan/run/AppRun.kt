@@ -1,11 +1,13 @@
 package cz.melvavan.run
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 import cz.melvavan.AppDriver
 import cz.melvavan.MelvavanMainActivity
+import cz.melvavan.PdfActivity
 import cz.melvavan.R
 import cz.melvavan.fragment.LoginFragment
 import org.junit.Test
@@ -20,7 +22,7 @@ import java.io.File
 /**
  * Starts the app with Robolectric as its host and the stand-in tour server on 127.0.0.1, logs in
  * with the code given as -Drun.code (if any) and saves a PNG of the screen after each step into
- * -Drun.out (default target/run):
+ * -Drun.out (default target/run); -Drun.screen=pdf then starts the tour's PDF (PdfActivity):
  *
  *     mvn -B test -Dtest=AppRun -Drun.code=ABC123
  */
@@ -49,10 +51,14 @@ class AppRun {
         Thread.sleep(1000)
         AppDriver.waitUntil { true }
         shot(activity, "3-after-login")
+        if (System.getProperty("run.screen") != "pdf") return
+        val pdf = Robolectric.buildActivity(PdfActivity::class.java).setup().get()
+        AppDriver.waitUntil { pdf.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
+        shot(pdf, "4-pdf")
     }
 
     /** The activity's window with a dialog shown over it drawn on top. */
-    private fun shot(activity: MelvavanMainActivity, name: String) {
+    private fun shot(activity: Activity, name: String) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
