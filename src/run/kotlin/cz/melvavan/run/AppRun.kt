@@ -1,5 +1,6 @@
 package cz.melvavan.run
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +14,7 @@ import cz.jalmevel.et_kutils.appContext
 import cz.melvavan.AppDriver
 import cz.melvavan.FcmShadow
 import cz.melvavan.MelvavanMainActivity
+import cz.melvavan.PdfActivity
 import cz.melvavan.R
 import cz.melvavan.fragment.LoginFragment
 import org.junit.Test
@@ -29,7 +31,7 @@ import java.io.File
  * Starts the app with Robolectric as its host and the stand-in tour server on 127.0.0.1, logs in
  * with the code given as -Drun.code (if any) and saves a PNG of the screen after each step into
  * -Drun.out (default target/run); then gives it a push message (-Drun.push) and a new messaging
- * token (-Drun.token), if asked:
+ * token (-Drun.token), and -Drun.screen=pdf starts the tour's PDF (PdfActivity), if asked:
  *
  *     mvn -B test -Dtest=AppRun -Drun.code=ABC123
  */
@@ -60,6 +62,10 @@ class AppRun {
         shot(activity, "3-after-login")
         push()
         token()
+        if (System.getProperty("run.screen") != "pdf") return
+        val pdf = Robolectric.buildActivity(PdfActivity::class.java).setup().get()
+        AppDriver.waitUntil { pdf.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
+        shot(pdf, "4-pdf")
     }
 
     /** -Drun.push=title=...&body=...&guid=...: a push message as FCM hands it over; the screen its notification opens. */
@@ -86,7 +92,7 @@ class AppRun {
     }
 
     /** The activity's window with a dialog shown over it drawn on top. */
-    private fun shot(activity: MelvavanMainActivity, name: String) {
+    private fun shot(activity: Activity, name: String) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
