@@ -19,5 +19,19 @@ object RC {
     var hasLeaveAppDialog: Boolean = false
     var general: General = General()
 
+    /**
+     * The sign-in service's settings; signing in is offered only when none is blank.
+     */
+    var nia: Nia = Nia()
+
     class General(var customerId: Int = c.customerId)
+
+    class Nia(
+        var serviceProviderBaseUrl: String? = null,
+        var serviceProviderUrl: String? = null,
+        /** Where the sign-in service registers an identity and issues its token. */
+        var loginBaseUrl: String? = null,
+        var baseUrl: String? = null,
+        var publicKey: String? = null
+    )
 }

@@ -11,6 +11,11 @@ open class Config {
     open var fallbackToDestructiveMigrationOfDB: Boolean = false
 
     /**
+     * Base URL of the waste server (collection yards and prepared hand-ins); ends with "/".
+     */
+    open var wasteBaseUrl: String = "https://waste.maker.example/api/"
+
+    /**
      * Base URL of the framework's own API (ratings); Retrofit needs the trailing slash.
      */
     open var clientBaseUrl: String = "https://data.maker.example/api/"

@@ -17,6 +17,7 @@ object CityguidePrefs {
     private const val SYNC_INSTANCE_ID_TOKEN = "SYNC_INSTANCE_ID_TOKEN"
     private const val E_ID_TOKEN = "E_ID_TOKEN"
     private const val INSTANCE_ID_TOKEN = "INSTANCE_ID_TOKEN"
+    private const val CARDS = "CARDS"
 
     /**
      * The token last registered with the notification server.
@@ -38,6 +39,12 @@ object CityguidePrefs {
     var instanceIdToken: String?
         get() = prefs.getString(INSTANCE_ID_TOKEN, null)
         set(value) = prefs.edit().putString(INSTANCE_ID_TOKEN, value).apply()
+
+    /**
+     * Stores the signed-in identity's cards (JSON); null forgets them, as when the identity is
+     * signed out.
+     */
+    fun setCards(cards: String?) = prefs.edit().putString(CARDS, cards).apply()
 
     /**
      * The name the device is registered under.

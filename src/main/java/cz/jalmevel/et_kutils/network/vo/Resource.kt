@@ -6,9 +6,9 @@ import androidx.lifecycle.Observer
 
 /**
  * The state of one request: LOADING while it runs, then SUCCESS with [data], or ERROR /
- * ERROR_CONNECTION with the error text in [message].
+ * ERROR_CONNECTION with the error text in [message] and the failure, if known, in [exception].
  */
-class Resource<out T>(val status: Status, val data: T?, val message: String?)
+class Resource<out T>(val status: Status, val data: T?, val message: String?, val exception: Throwable? = null)
 
 /**
  * Passes every value to [observer], LOADING included, and stops observing after the first
