@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -96,13 +97,19 @@ open class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Toolbar in the colour (0 = primary colour) with the title and, if asked, a back arrow. */
-    fun showToolbar(color: Int = 0, title: String?, showBack: Boolean = true) {
+    /**
+     * Toolbar in the colour (0 = primary colour) with the title and, if asked, a back arrow (the
+     * drawable [backIcon] in its place unless 0), drawn [transparent] over nothing, with a [subtitle].
+     */
+    fun showToolbar(color: Int = 0, title: String?, showBack: Boolean = true, backIcon: Int = 0, transparent: Boolean = false, subtitle: String? = null) {
         val toolbar = findViewById<Toolbar>(R.id.mainToolbar)
         toolbar.visibility = View.VISIBLE
         toolbar.setBackgroundColor(if (color != 0) color else getETColor(R.color.colorPrimary))
         supportActionBar?.title = title
         supportActionBar?.setDisplayHomeAsUpEnabled(showBack)
+        if (backIcon != 0) supportActionBar?.setHomeAsUpIndicator(backIcon)
+        if (transparent) toolbar.setBackgroundColor(Color.TRANSPARENT)
+        supportActionBar?.subtitle = subtitle
     }
 
     fun hideToolbar() {

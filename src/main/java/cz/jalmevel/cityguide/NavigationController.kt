@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide
 
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.SectionMapFragmentOld
@@ -39,6 +40,11 @@ open class NavigationController(
         }
         if (SchemeHandler.handleSpecials(data, this)) return
         val fragment = SchemeHandler.getSectionFragment(swc, data) ?: return
+        fragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit()
+    }
+
+    /** Puts the screen into the container, on the back stack. */
+    fun navigate(fragment: Fragment) {
         fragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit()
     }
 

@@ -55,7 +55,7 @@ class PhotoPagerFragment : Fragment() {
         return FrameLayout(context).apply {
             setBackgroundColor(Color.BLACK)
             addView(pager)
-            addView(counter, FrameLayout.LayoutParams(
+            if (args.getBoolean(ARG_SHOW_COUNTER, true)) addView(counter, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
         }
@@ -83,11 +83,14 @@ class PhotoPagerFragment : Fragment() {
     companion object {
         private const val ARG_PHOTOS = "PHOTOS"
         private const val ARG_SELECTED_ID = "SELECTED_ID"
+        private const val ARG_SHOW_COUNTER = "SHOW_COUNTER"
 
-        fun newInstance(photos: ArrayList<Photo>, selectedId: Long): PhotoPagerFragment = PhotoPagerFragment().apply {
+        /** [showCounter] false leaves out the "n / count" line. */
+        fun newInstance(photos: ArrayList<Photo>, selectedId: Long, showCounter: Boolean = true): PhotoPagerFragment = PhotoPagerFragment().apply {
             arguments = Bundle().apply {
                 putSerializable(ARG_PHOTOS, photos)
                 putLong(ARG_SELECTED_ID, selectedId)
+                putBoolean(ARG_SHOW_COUNTER, showCounter)
             }
         }
     }

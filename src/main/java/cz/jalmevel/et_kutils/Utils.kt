@@ -64,12 +64,25 @@ fun getETDrawable(context: Context, @DrawableRes res: Int): Drawable? = context.
 
 fun Any?.etDrawable(res: Int): Drawable? = appContext.getETDrawable(res)
 
+/** The drawable tinted with the colour int [tint]. */
+@JvmName("getETDrawableTinted")
+fun getETDrawable(context: Context, @DrawableRes res: Int, tint: Int): Drawable? =
+    context.getETDrawable(res)?.mutate()?.apply { setTint(tint) }
+
 /** The colour a theme attribute of [context] points to. */
 fun getThemeColor(context: Context, @AttrRes attr: Int): Int {
     val value = TypedValue()
     context.theme.resolveAttribute(attr, value, true)
     return if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
 }
+
+@JvmName("getThemeColorExt")
+fun Context.getThemeColor(@AttrRes attr: Int): Int = getThemeColor(this, attr)
+
+/** Scaled pixels in px. */
+fun getSp(sp: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().displayMetrics)
+
+val Float.sp: Float @JvmName("spOf") get() = getSp(this)
 
 fun View.visible(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE

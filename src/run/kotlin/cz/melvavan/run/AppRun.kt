@@ -4,9 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import cz.jalmevel.cityguide.fragment.waste.WasteYardDetailFragment
 import cz.melvavan.AppDriver
 import cz.melvavan.MelvavanMainActivity
 import cz.melvavan.R
+import cz.melvavan.startWasteServer
 import cz.melvavan.fragment.LoginFragment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +37,7 @@ class AppRun {
 
     @Test
     fun run() {
+        if (System.getProperty("run.screen") == "waste") return waste()
         AppDriver.server
         val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
         AppDriver.waitUntil { AppDriver.screen(activity) != null }
@@ -49,6 +54,32 @@ class AppRun {
         Thread.sleep(1000)
         AppDriver.waitUntil { true }
         shot(activity, "3-after-login")
+    }
+
+    /**
+     * -Drun.screen=waste: the yard detail of -Drun.yard (default plana) from the stand-in waste and
+     * sign-in server, then the sign-in dialog, and the detail signed in as -Drun.name.
+     */
+    private fun waste() {
+        startWasteServer()
+        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
+        activity.navigator.navigate(WasteYardDetailFragment.newInstance(System.getProperty("run.yard") ?: "plana"))
+        fun settle() {
+            AppDriver.waitUntil { activity.findViewById<TextView>(R.id.savingButton)?.text?.toString() != "Načítání…" }
+            Thread.sleep(1000)
+            AppDriver.waitUntil { true }
+        }
+        settle()
+        shot(activity, "waste-1-yard")
+        activity.findViewById<View>(R.id.savingButton)?.takeIf { it.isEnabled }?.performClick() ?: return
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.nameEditText)?.setText(System.getProperty("run.name") ?: "Jana Nováková")
+        shot(activity, "waste-2-sign-in")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.waitUntil { !dialog.isShowing }
+        settle()
+        shot(activity, "waste-3-signed-in")
     }
 
     /** The activity's window with a dialog shown over it drawn on top. */

@@ -11,9 +11,10 @@ import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
 /**
  * A screen that is a list of widgets ([w]). Once the screen is shown, [w] loads its data, which by
  * default means [showData]: a screen that is replaced before it shows (a deep link opened over
- * the dashboard) loads nothing until it comes back.
+ * the dashboard) loads nothing until it comes back. With [pullToRefresh] the list is pulled down to
+ * load it again.
  */
-open class BaseDynamicWidgetFragmentV2 : BaseFragment() {
+open class BaseDynamicWidgetFragmentV2(private val pullToRefresh: Boolean = false) : BaseFragment() {
 
     open val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
         override fun createAdapter() = MyDynamicWidgetRecyclerAdapter(requireActivity(), MyMapperContext())
@@ -32,6 +33,7 @@ open class BaseDynamicWidgetFragmentV2 : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         loaded = false
+        if (pullToRefresh) w.swipeToRefresh { w.swipeLayout?.isRefreshing = false; showData() }
         return w.onCreateView(inflater, container)
     }
 

@@ -34,5 +34,9 @@ object WasteSubmissionPrefs {
     fun save(state: WasteFlowState, submission: WasteSubmission) =
         wastePrefs.edit().putString(OWNER, state.ownerId).putString(YARD, state.yardId).putString(ID, submission.id).apply()
 
+    /** The prepared submission's id when it is the flow owner's at the flow's yard. */
+    fun preparedId(state: WasteFlowState): String? = wastePrefs.getString(ID, null)
+        ?.takeIf { wastePrefs.getString(OWNER, null) == state.ownerId && wastePrefs.getString(YARD, null) == state.yardId }
+
     fun clear() = wastePrefs.edit().remove(OWNER).remove(YARD).remove(ID).apply()
 }

@@ -2,19 +2,24 @@ package cz.jalmevel.cityguide.widget
 
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget.DynamicViewHolder
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
 /**
- * Full-width picture from a url or a file path, [heightPx] high (its own height when not set).
+ * Full-width picture from a url or a file path, or the drawable [drawableRes] when set, [heightPx]
+ * high (its own height when not set). [accessibilityClickText] tells screen readers what a tap does.
  */
 class ImageWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
 
     var url: String? = null
     var heightPx: Int = ViewGroup.LayoutParams.WRAP_CONTENT
     var scaleType: ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP
+    var drawableRes: Int? = null
+    var accessibilityClickText: String? = null
 
     override fun getViewLayoutId(): Int = R.layout.widget_image
 
@@ -22,7 +27,10 @@ class ImageWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
         holder.itemView.findViewById<ImageView>(R.id.imageView)?.apply {
             layoutParams = layoutParams.apply { height = heightPx }
             scaleType = this@ImageWidget.scaleType
-            Icon(url).loadInto(this)
+            drawableRes?.let(this::setImageResource) ?: Icon(url).loadInto(this)
+        }
+        accessibilityClickText?.let {
+            ViewCompat.replaceAccessibilityAction(holder.itemView, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, it, null)
         }
     }
 }

@@ -99,4 +99,6 @@ object W {
     fun ratingEditWidget(): RatingEditWidget = RatingEditWidget()
 
     fun baseTextWidget(text: String): TextWidget = TextWidget().apply { this.text = text }
+
+    fun slideWidget(items: ArrayList<SlideWidget.SliderItem>): SlideWidget = SlideWidget(items)
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cz.jalmevel.et_kutils.visible
 import cz.melvavan.R
 
@@ -17,14 +18,35 @@ import cz.melvavan.R
  * exists. Subclasses set the screen up in [initAdditional] (it runs inside onCreateView, after the
  * views and the adapter exist) and fill the adapter in [loadData].
  * The layout ([getFragmentLayoutId]) must hold a RecyclerView `recyclerView`, a `progressBar` and a
- * `containerCoordinatorLayout`.
+ * `containerCoordinatorLayout`, and may hold a SwipeRefreshLayout `swipeLayout`.
  */
 open class BaseWidgetProvider2 : IBaseWidgetFragment {
 
     var adapter: MyDynamicWidgetRecyclerAdapter? = null
     var containerCoordinatorLayout: View? = null
-    private var recyclerView: RecyclerView? = null
+    var recyclerView: RecyclerView? = null
+        private set
     private var progressBar: View? = null
+
+    /** The screen's root view (the layout's root). */
+    var rootView: View? = null
+        private set
+
+    /** The pull-to-refresh around the list; it pulls only once [swipeToRefresh] gave it an action. */
+    var swipeLayout: SwipeRefreshLayout? = null
+        private set
+    private var onRefresh: (() -> Unit)? = null
+
+    /** Pulling the list down runs [onRefresh]; may be called before the view exists. */
+    fun swipeToRefresh(onRefresh: () -> Unit) {
+        this.onRefresh = onRefresh
+        bindRefresh()
+    }
+
+    private fun bindRefresh() {
+        swipeLayout?.isEnabled = onRefresh != null
+        swipeLayout?.setOnRefreshListener { onRefresh?.invoke() }
+    }
 
     /** Extra space below the last row (e.g. for a bottom bar), in px. */
     var scrollBarHeight: Int = 0
@@ -46,6 +68,9 @@ open class BaseWidgetProvider2 : IBaseWidgetFragment {
 
     fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val root = inflater.inflate(getFragmentLayoutId(), container, false)
+        rootView = root
+        swipeLayout = root.findViewById(R.id.swipeLayout)
+        bindRefresh()
         containerCoordinatorLayout = root.findViewById(R.id.containerCoordinatorLayout)
         progressBar = root.findViewById(R.id.progressBar)
         val list = root.findViewById<RecyclerView>(R.id.recyclerView)!!

@@ -289,7 +289,7 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
         w.adapter?.updateData(MyDynamicWidgetListModel().apply {
             add(WasteInfoWidget(message).apply { setPaddingTopPx(getDp(24)) })
             if (retry) {
-                add(CardContentWidget<Any?>().apply {
+                add(CardContentWidget().apply {
                     setTitle(getString(R.string.waste_retry))
                     setFirst(true)
                     setLast(true)

@@ -96,6 +96,8 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false),
                 ?.takeIf { it.ownerId == WasteAccess.currentOwner() }
         }
         sectionTitle = getString(R.string.waste_yard_title)
+        // The profile item of onCreateOptionsMenu shows only in a fragment that has a menu.
+        setHasOptionsMenu(true)
         w.swipeToRefresh { loadDetail() }
     }
 

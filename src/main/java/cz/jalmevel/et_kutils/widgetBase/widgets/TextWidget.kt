@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget.DynamicViewHolder
 import cz.melvavan.R
@@ -19,6 +20,8 @@ open class TextWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     var textColor: Int = Color.BLACK
     var typeface: Int? = null
     var gravity: Int = Gravity.START
+    /** Read out as a heading by screen readers. */
+    var accessibilityIsHeader: Boolean = false
     private var linespacingMultiplier = 1f
 
     @JvmName("setTextFn") fun setText(text: String) { this.text = text }
@@ -35,5 +38,6 @@ open class TextWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
         view.setTypeface(Typeface.DEFAULT, typeface ?: Typeface.NORMAL)
         view.gravity = gravity
         view.setLineSpacing(0f, linespacingMultiplier)
+        ViewCompat.setAccessibilityHeading(view, accessibilityIsHeader)
     }
 }
