@@ -7,7 +7,10 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.RemoteMessage
+import cz.jalmevel.cityguide.fragment.waste.WasteYardDetailFragment
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.PushNotificationService
 import cz.jalmevel.et_kutils.appContext
@@ -16,6 +19,7 @@ import cz.melvavan.FcmShadow
 import cz.melvavan.MelvavanMainActivity
 import cz.melvavan.PdfActivity
 import cz.melvavan.R
+import cz.melvavan.startWasteServer
 import cz.melvavan.fragment.LoginFragment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +35,8 @@ import java.io.File
  * Starts the app with Robolectric as its host and the stand-in tour server on 127.0.0.1, logs in
  * with the code given as -Drun.code (if any) and saves a PNG of the screen after each step into
  * -Drun.out (default target/run); then gives it a push message (-Drun.push) and a new messaging
- * token (-Drun.token), and -Drun.screen=pdf starts the tour's PDF (PdfActivity), if asked:
+ * token (-Drun.token), and -Drun.screen=pdf starts the tour's PDF (PdfActivity), if asked;
+ * -Drun.screen=waste opens a waste yard's detail instead (see waste()):
  *
  *     mvn -B test -Dtest=AppRun -Drun.code=ABC123
  */
@@ -44,6 +49,7 @@ class AppRun {
 
     @Test
     fun run() {
+        if (System.getProperty("run.screen") == "waste") return waste()
         AppDriver.server
         val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
         AppDriver.waitUntil { AppDriver.screen(activity) != null }
@@ -89,6 +95,32 @@ class AppRun {
         Robolectric.setupService(PushNotificationService::class.java).onNewToken(token)
         AppDriver.waitUntil { CityguidePrefs.syncInstanceIdToken == token }
         println("AppRun: token $token synced, device id ${CityguidePrefs.eIdToken}")
+    }
+
+    /**
+     * -Drun.screen=waste: the yard detail of -Drun.yard (default plana) from the stand-in waste and
+     * sign-in server, then the sign-in dialog, and the detail signed in as -Drun.name.
+     */
+    private fun waste() {
+        startWasteServer()
+        val activity = Robolectric.buildActivity(MelvavanMainActivity::class.java).setup().get()
+        activity.navigator.navigate(WasteYardDetailFragment.newInstance(System.getProperty("run.yard") ?: "plana"))
+        fun settle() {
+            AppDriver.waitUntil { activity.findViewById<TextView>(R.id.savingButton)?.text?.toString() != "Načítání…" }
+            Thread.sleep(1000)
+            AppDriver.waitUntil { true }
+        }
+        settle()
+        shot(activity, "waste-1-yard")
+        activity.findViewById<View>(R.id.savingButton)?.takeIf { it.isEnabled }?.performClick() ?: return
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.nameEditText)?.setText(System.getProperty("run.name") ?: "Jana Nováková")
+        shot(activity, "waste-2-sign-in")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.waitUntil { !dialog.isShowing }
+        settle()
+        shot(activity, "waste-3-signed-in")
     }
 
     /** The activity's window with a dialog shown over it drawn on top. */
