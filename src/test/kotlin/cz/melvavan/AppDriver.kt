@@ -1,5 +1,6 @@
 package cz.melvavan
 
+import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -7,12 +8,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.et_kutils.appContext
 import cz.melvavan.fragment.DashboardFragment
+import cz.melvavan.fragment.MelvavanDetailFragment
+import cz.melvavan.fragment.MelvavanRatingDialog
 import cz.melvavan.tourserver.TourServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -86,6 +91,16 @@ object AppDriver {
         var row = findText(activity.window.decorView, text)
         while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
         row!!.performClick()
+    }
+
+    /** Gives the place of the open detail the stars through its rating dialog (HODNOTIT, Odeslat). */
+    fun rate(detail: MelvavanDetailFragment, stars: Float) {
+        detail.requireView().findViewById<View>(R.id.ratingButton).performClick()
+        waitUntil { (detail.childFragmentManager.findFragmentByTag("rating_dialog") as? MelvavanRatingDialog)?.dialog?.findViewById<RatingBar>(R.id.ratingBar) != null }
+        val dialog = detail.childFragmentManager.findFragmentByTag("rating_dialog") as MelvavanRatingDialog
+        dialog.dialog!!.findViewById<RatingBar>(R.id.ratingBar)!!.rating = stars
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isAdded }
     }
 
     /** Starts the app and logs in with the example tour's code: the dashboard shows the tour. */

@@ -1,10 +1,7 @@
 package cz.melvavan
 
-import android.content.DialogInterface
-import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import cz.jalmevel.et_kutils.appContext
@@ -12,7 +9,6 @@ import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.background.RatingWorker
 import cz.melvavan.fragment.MelvavanDetailFragment
-import cz.melvavan.fragment.MelvavanRatingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +30,7 @@ class OfflineRatingTest {
         // offline: the server stops and the device has no network
         AppDriver.network(false)
         server.stop()
-        activity.findViewById<Button>(R.id.ratingButton).performClick()
-        waitUntil { (detail.childFragmentManager.findFragmentByTag("rating_dialog") as? MelvavanRatingDialog)?.dialog?.findViewById<RatingBar>(R.id.ratingBar) != null }
-        val dialog = detail.childFragmentManager.findFragmentByTag("rating_dialog") as MelvavanRatingDialog
-        dialog.dialog!!.findViewById<RatingBar>(R.id.ratingBar)!!.rating = 3f
-        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { !dialog.isAdded }
+        AppDriver.rate(detail, 3f)
 
         // the rating waits in the app's own WorkManager for a network
         fun work() = WorkManager.getInstance(appContext).getWorkInfosByTag(RatingWorker::class.java.name).get().singleOrNull()?.state

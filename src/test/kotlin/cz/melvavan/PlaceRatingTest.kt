@@ -1,10 +1,8 @@
 package cz.melvavan
 
-import android.content.DialogInterface
 import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.utils.extractAttrs
@@ -12,7 +10,6 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.fragment.MelvavanDetailFragment
-import cz.melvavan.fragment.MelvavanRatingDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,12 +39,7 @@ class PlaceRatingTest {
         waitUntil { activity.findViewById<TextView>(R.id.countTextView).text.toString() == "0x" }
 
         // HODNOTIT opens the rating dialog; four stars are sent
-        activity.findViewById<Button>(R.id.ratingButton).performClick()
-        waitUntil { (detail.childFragmentManager.findFragmentByTag("rating_dialog") as? MelvavanRatingDialog)?.dialog?.findViewById<RatingBar>(R.id.ratingBar) != null }
-        val dialog = detail.childFragmentManager.findFragmentByTag("rating_dialog") as MelvavanRatingDialog
-        dialog.dialog!!.findViewById<RatingBar>(R.id.ratingBar)!!.rating = 4f
-        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { !dialog.isAdded }
+        AppDriver.rate(detail, 4f)
 
         // the server counts the vote
         val load = URL("${MelvavanClient.conf.melvavanApi}poi/load/?poi_id=301&apiKey=${MelvavanClient.conf.apiKey}").readText()

@@ -66,7 +66,7 @@ class TourServer(
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        if (path.startsWith("/data/")) return serveFile(ex, path.removePrefix("/data/"))
+        if (path.startsWith("/data/")) return serveFile(ex, dataDir, path.removePrefix("/data/"))
         val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
             val (k, v) = (it.split("=", limit = 2) + "")
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
@@ -143,25 +143,27 @@ class TourServer(
 
     private fun average(list: List<Int>): Double = if (list.isEmpty()) 0.0 else list.average()
 
-    private fun serveFile(ex: HttpExchange, rel: String) {
-        val root = dataDir.canonicalFile
-        val file = File(root, URLDecoder.decode(rel, "UTF-8")).canonicalFile
-        if (!file.isFile || !file.path.startsWith(root.path + File.separator)) return send(ex, 404, "")
-        ex.responseHeaders.add("Content-Type", Files.probeContentType(file.toPath()) ?: "application/octet-stream")
-        ex.sendResponseHeaders(200, file.length())
-        file.inputStream().use { it.copyTo(ex.responseBody) }
-    }
-
-    private fun send(ex: HttpExchange, status: Int, text: String) {
-        val bytes = text.toByteArray()
-        if (text.isNotEmpty()) ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
-    }
-
     private companion object {
         val OK = mapOf("error" to false)
     }
+}
+
+/** Answers the file at rel (URL-encoded) under root; 404 when there is none there. */
+internal fun serveFile(ex: HttpExchange, root: File, rel: String) {
+    val dir = root.canonicalFile
+    val file = File(dir, URLDecoder.decode(rel, "UTF-8")).canonicalFile
+    if (!file.isFile || !file.path.startsWith(dir.path + File.separator)) return send(ex, 404, "")
+    ex.responseHeaders.add("Content-Type", Files.probeContentType(file.toPath()) ?: "application/octet-stream")
+    ex.sendResponseHeaders(200, file.length())
+    file.inputStream().use { it.copyTo(ex.responseBody) }
+}
+
+/** Answers the status with the JSON text (none when empty). */
+internal fun send(ex: HttpExchange, status: Int, text: String) {
+    val bytes = text.toByteArray()
+    if (text.isNotEmpty()) ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+    ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
 }
 
 /** Runs the stand-in alone: `java -cp ... cz.melvavan.tourserver.TourServerKt [dataDir]`. */
