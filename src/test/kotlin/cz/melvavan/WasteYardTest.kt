@@ -172,6 +172,11 @@ class WasteYardTest {
         type(R.id.amountEditText, "abc")
         assertEquals(false, button().isEnabled)
         type(R.id.amountEditText, "120")
+        // back on the yard and in again: the amount chosen stays
+        tap("Stavební suť")
+        activity.onBackPressed()
+        tap("Odevzdat odpad")
+        waitFor("120 kg")
         tap("Stavební suť")
         type(R.id.amountEditText, "0,5")
         tap("Odebrat")

@@ -237,6 +237,17 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
         }
         w.adapter?.updateData(widgets)
         updateButton()
+        publish()
+    }
+
+    /**
+     * Hands the current flow state back to the screen that opened this step, under its result key.
+     */
+    private fun publish() {
+        val state = currentFlowState() ?: return
+        arguments?.getString(ARG_RESULT_KEY)?.let { key ->
+            parentFragmentManager.setFragmentResult(key, Bundle().apply { putParcelable(STATE_FLOW, state) })
+        }
     }
 
     /**

@@ -177,8 +177,8 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false),
         val yardId = arguments?.getString(ARG_YARD_ID) ?: DEFAULT_YARD
         WasteRepository.yardDetail(yardId).observeOnceWhenFinished(viewLifecycleOwner) { resource ->
             if (resource.status == Status.LOADING) return@observeOnceWhenFinished
-            // The loading flag is cleared before any branch so the reload in the session-expired
-            // branch is not blocked by the guard.
+            // The loading flag is cleared before any branch so the reload after the session-expired
+            // dialog is not blocked by the guard.
             loading = false
             w.hideLoading()
             w.swipeLayout?.isRefreshing = false
@@ -191,17 +191,18 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false),
                 val preparedSubmission = resource.data?.body?.wasteSubmission
                 // A prepared submission from the server is restored and persisted so the button
                 // opens the prepared flow; without one, stored data is cleared for a signed-in
-                // owner only, and prefs stay untouched when nobody is signed in.
+                // owner only (a flow being put together, not yet prepared, stays), and prefs stay
+                // untouched when nobody is signed in.
                 if (owner != null && !preparedSubmission?.id.isNullOrBlank()) {
                     // Falls back to the argument id, then the default yard, when the response has
-                    // no id.
-                    val detailId = detail.id ?: arguments?.getString(ARG_YARD_ID) ?: DEFAULT_YARD
+                    // no id or a blank one.
+                    val detailId = detail.id?.takeIf { it.isNotBlank() } ?: arguments?.getString(ARG_YARD_ID) ?: DEFAULT_YARD
                     flowState = WasteSubmissions.restore(owner, detailId, preparedSubmission!!)
                     WasteSubmissionPrefs.save(flowState!!, preparedSubmission)
                     prepared = true
                 } else if (owner != null) {
+                    flowState = flowState?.takeIf { WasteSubmissionPrefs.preparedId(it) == null }
                     WasteSubmissionPrefs.clear()
-                    flowState = null
                 }
                 renderDetail(detail)
             } else if (useToken && (
@@ -216,12 +217,13 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false),
                 CityguidePrefs.setCards(null)
                 canAccess = null
                 yard?.let(::renderDetail)
-                loadDetail()
+                // The reload waits for the dialog, so a load in flight cannot block its sign-in.
                 AlertDialog.Builder(requireContext())
                     .setTitle(R.string.waste_login_error_title)
                     .setMessage(R.string.waste_session_expired)
                     .setPositiveButton(R.string.waste_sign_in) { _, _ -> startLogin() }
                     .setNegativeButton(android.R.string.cancel, null)
+                    .setOnDismissListener { loadDetail() }
                     .show()
             } else {
                 // The error body may hold the fields in a nested "error" object or at top level;
