@@ -73,14 +73,14 @@ class MelvavanListItemResolver {
                     val w =
                         W.listItemWidget(
                             item.title,
-                            "Otázek: ${quizz?.pages?.get(0)?.elements?.size}",
+                            "Otázek: ${quizz?.pages?.firstOrNull()?.elements?.size}",
                             null,
                             -1
                         )
 
                     // With no parsed quiz or no elements, the widget keeps the icon it was created
                     // with.
-                    quizz?.pages?.get(0)?.elements?.let {elements ->
+                    quizz?.pages?.firstOrNull()?.elements?.let {elements ->
                         elements.count { it.isDone }.let { i ->
                             when (i) {
                                 0 -> {
@@ -90,7 +90,7 @@ class MelvavanListItemResolver {
                                     // Only the first page counts. The quiz is marked fully
                                     // answered only when every element on that page is done; a
                                     // partial count gets the third icon.
-                                    if (i == quizz.pages?.get(0)?.elements?.size) {
+                                    if (i == quizz.pages?.firstOrNull()?.elements?.size) {
                                         w.icon = Icon("assets://kviz_vyplneno_spravne")
                                     } else {
                                         w.icon = Icon("assets://kviz_vyplneno_spatne")

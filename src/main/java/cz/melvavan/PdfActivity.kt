@@ -105,24 +105,12 @@ class PdfActivity : PDFCreatorActivity() {
     }
 
     /**
-     * Page order: the counter block, root section, "INFORMACE K ZÁJEZDU", "PROGRAM ZÁJEZDU",
+     * Page order: root section, "INFORMACE K ZÁJEZDU", "PROGRAM ZÁJEZDU",
      * melvavan items, then diaries. A section whose title is not found is skipped without any
      * placeholder.
      */
     override fun getBodyViews(): PDFBody {
         val pdfBody = PDFBody()
-
-        // The let yields whatever setText returns, and that value is used as the text view from
-        // here on.
-        val header = PDFTextView(getAppContext(), PDFTextView.PDF_TEXT_SIZE.H1).let {
-            var text = ""
-            for (i in 1.rangeTo(100)) {
-                text += "$i \n"
-            }
-            it.setText(text)
-        }
-        pdfBody.addView(header)
-
 
         val diaries = MelvavanPrefs.diaries
         val rootGuid = MelvavanPrefs.rootGuid

@@ -335,6 +335,7 @@ class PdfActivity2 : AppCompatActivity() {
                 if (mCallbacks != null) {
                     mCallbacks!!.onFailure(errorMsg)
                 }
+                hideProgressBar()
             }
         })
     }

@@ -47,12 +47,18 @@ import java.io.FileOutputStream
  */
 @Implements(WebView::class)
 class PrintingShadowWebView : ShadowWebView() {
+    companion object {
+        /** The print fails, as when the file cannot be written. */
+        var fails = false
+    }
+
     @Implementation
     protected fun createPrintDocumentAdapter(name: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
         override fun onLayout(old: PrintAttributes?, new: PrintAttributes?, cancel: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) =
             callback.onLayoutFinished(PrintDocumentInfo.Builder(name).build(), true)
 
         override fun onWrite(pages: Array<out PageRange>?, out: ParcelFileDescriptor, cancel: CancellationSignal?, callback: WriteResultCallback) {
+            if (fails) return callback.onWriteFailed("Soubor nelze zapsat.")
             val page = lastLoadDataWithBaseURL.data.toByteArray()
             FileOutputStream(out.fileDescriptor).write("%PDF-1.4\n1 0 obj\n<< /Length ${page.size} >>\nstream\n".toByteArray() + page + "\nendstream\nendobj\n%%EOF\n".toByteArray())
             callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
@@ -110,5 +116,10 @@ class DiaryPdfTest {
         // the page shows the photo by its name in the app's files, where the page's base URL points
         val src = Regex("<img style=\"float: left\" src=\"([^\"]+)\">").find(text)!!.groupValues[1]
         assertArrayEquals(photo.readBytes(), File(appContext.filesDir, src).readBytes())
+
+        // a print that fails leaves the button ready for another try
+        PrintingShadowWebView.fails = true
+        pdf.findViewById<View>(R.id.shareButton)!!.performClick()
+        assertTrue(pdf.findViewById<View>(R.id.shareButton)!!.isEnabled && !pdf.findViewById<View>(R.id.progressFrameLayout)!!.isShown)
     }
 }

@@ -4,8 +4,11 @@ import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
 import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.utils.extractAttrs
+import cz.jalmevel.cityguide.widget.ImageWidget
+import cz.jalmevel.et_importer.util.PreparatorUtils
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.waitUntil
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,12 +32,19 @@ class PlaceRatingTest {
     @Test
     fun starsGivenToAPlaceReachTheServerTheDatabaseAndTheScreen() {
         val activity = AppDriver.loggedIn()
+        fun place() = runBlocking(Dispatchers.IO) { DB.itemDao().loadByUrlsNoLiveData("melvavan://misto/florencie") }!!.single()
+        // the copy of its photo is gone from the device, and the photo is online too: the detail shows it from there
+        val photo = place().extractAttrs(AttributeType.SLIDER_IMAGE).single()
+        val online = "${c.preparatorUrl}images/florencie.png"
+        DB.openHelper.writableDatabase.execSQL("UPDATE attribute SET url = ? WHERE guid = ?", arrayOf(online, photo.guid))
+        File(PreparatorUtils.getLocalFilePath(photo.path!!.value)!!).delete()
         // opened by its URL, as the places' lists do: with its nearby places (POIS) and its HTML body
         activity.navigateToDetail(url = "melvavan://misto/florencie")
         waitUntil { screen(activity) is MelvavanDetailFragment && activity.findViewById<Button>(R.id.ratingButton) != null }
         val detail = screen(activity) as MelvavanDetailFragment
         fun showsBody() = detail.w.adapter!!.model.any { (it as? TextWidget)?.text == "Hlavní město Toskánska s katedrálou Santa Maria del Fiore." }
         assertTrue(showsBody())
+        assertEquals(online, detail.w.adapter!!.model.filterIsInstance<ImageWidget>().first().url)
         val drawn = detail.w.adapter!!.model
         // the place first asks the server for its rating: nobody has voted there yet
         waitUntil { activity.findViewById<TextView>(R.id.countTextView).text.toString() == "0x" }
@@ -51,8 +62,7 @@ class PlaceRatingTest {
         waitUntil { detail.w.adapter!!.model !== drawn }
         assertTrue(showsBody())
         assertFalse(activity.findViewById<Button>(R.id.ratingButton).isEnabled)
-        val place = runBlocking(Dispatchers.IO) { DB.itemDao().loadByUrlsNoLiveData("melvavan://misto/florencie") }!!.single()
-        val rating = place.extractAttrs(AttributeType.RATING).single()
+        val rating = place().extractAttrs(AttributeType.RATING).single()
         assertEquals("4.0" to "1x", rating.value to rating.text)
         assertTrue(MelvavanPrefs.isPoiRated("301"))
     }

@@ -3,13 +3,20 @@ package cz.melvavan
 import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.constant.ItemType
+import cz.jalmevel.cityguide.model.ItemFull
+import cz.jalmevel.cityguide.preparator.Attribute
 import cz.melvavan.AppDriver.findText
 import cz.melvavan.AppDriver.screen
 import cz.melvavan.AppDriver.tap
 import cz.melvavan.AppDriver.waitUntil
 import cz.melvavan.fragment.QuizzFragment
 import cz.melvavan.fragment.QuizzListFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,8 +29,17 @@ class QuizzAnswerTest {
     @Test
     fun aRightAnswerShowsInTheAppThemesAccentWithItsExplanation() {
         val activity = AppDriver.loggedIn()
+        // a quiz without pages is listed, and opens and closes empty
+        val empty = ItemFull().apply { guid = 409; sectionGuid = 40; type = ItemType.QUIZZ.value; title = "Prázdný kvíz" }
+        empty.attributes = listOf(Attribute().apply { guid = 4091; itemGuid = 409; value = """{"pages":[]}""" })
+        runBlocking(Dispatchers.IO) { DB.importDao().insertItems(listOf(empty)); DB.importDao().insertAttributes(empty.attributes) }
+        assertNotNull(MelvavanListItemResolver.resolve(empty, null, null))
         waitUntil { findText(activity.window.decorView, "Kvízy") != null }
         tap(activity, "Kvízy")
+        waitUntil { screen(activity) is QuizzListFragment && findText(activity.window.decorView, "Florencie") != null }
+        tap(activity, "Prázdný kvíz")
+        waitUntil { screen(activity) is QuizzFragment }
+        activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { screen(activity) is QuizzListFragment && findText(activity.window.decorView, "Florencie") != null }
         tap(activity, "Florencie")
         waitUntil { screen(activity) is QuizzFragment && findText(activity.window.decorView, "Arno") != null }

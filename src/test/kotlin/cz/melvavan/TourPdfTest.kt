@@ -77,6 +77,7 @@ class TourPdfTest {
         val pdf = Robolectric.buildActivity(PdfActivity::class.java).setup().get()
         waitUntil { pdf.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
         val shown = shown(pdf.findViewById(R.id.layoutPdfPreview)!!)
+        assertEquals("Toskánsko: města a vinice", shown.first())
         val rest = shown.iterator()
         listOf(
             "Toskánsko: města a vinice", "zajezd.png",

@@ -163,7 +163,7 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
 					}
 
 					runBlocking { // this: CoroutineScope
-						withContext(Dispatchers.IO) {
+						withContext(Dispatchers.Main.immediate) {
 							navigator?.clearBackstack()
 							(navigator as MelvavanNavigationController).navigateToLogin()
 						}

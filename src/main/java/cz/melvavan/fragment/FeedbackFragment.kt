@@ -184,7 +184,7 @@ class FeedbackFragment : BaseDynamicWidgetFragmentV2() {
                 }
 
                 // Only add the submit button when at least one rating item follows the headers
-                if (model.size > 1)
+                if (model.size > 2)
                     model.add(buttonWidget)
 
                 w.adapter?.updateData(model)

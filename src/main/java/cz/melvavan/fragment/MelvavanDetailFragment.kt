@@ -208,7 +208,7 @@ class MelvavanDetailFragment : DetailFragment() {
                     } else {
                         null
                     }
-                    localUri = uri.toString()
+                    localUri = uri?.toString()
                 }
 
                 // Only the first usable image becomes the preview. The triple holds its guid, its
@@ -435,7 +435,7 @@ class MelvavanDetailFragment : DetailFragment() {
                     } else {
                         null
                     }
-                    localUri = uri.toString()
+                    localUri = uri?.toString()
                 }
 
                 if (previewImage == null && (localUri != null || attribute.url != null)) {

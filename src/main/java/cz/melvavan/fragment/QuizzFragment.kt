@@ -96,7 +96,7 @@ class QuizzFragment : cz.jalmevel.cityguide.fragment.BaseFragment() {
                 val quizzStr = item?.attributes?.firstOrNull()?.value
                 quizz = converots.quizzFromStr(quizzStr)
                 quizz
-                        ?.pages?.get(0)
+                        ?.pages?.firstOrNull()
                         ?.elements?.forEachIndexed { index: Int, quizz: Element ->
                             quizzFragments.add(QuizzPageFragment.newInstace(index))
                         }
@@ -131,8 +131,8 @@ class QuizzFragment : cz.jalmevel.cityguide.fragment.BaseFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        // The current page is notified first, but its result is ignored.
-        viewPagerAdapter?.getItem(viewPager.currentItem)?.onBackPressed()
+        // The current page, if the quiz has one, is notified first, but its result is ignored.
+        viewPagerAdapter?.takeIf { it.count > 0 }?.getItem(viewPager.currentItem)?.onBackPressed()
         return super.onBackPressed()
     }
 

@@ -74,7 +74,7 @@ class QuizzListFragment: BaseDynamicWidgetFragmentV2() {
 					val title = item.title
 					// The type of the first element on the first page picks the subtitle. An
 					// unparsable quiz or unknown type gives an empty string.
-					var subtitle = clazz?.pages?.get(0)?.elements?.get(0)?.type.let {
+					var subtitle = clazz?.pages?.firstOrNull()?.elements?.firstOrNull()?.type.let {
 						when (it) {
 							QuizzType.SELECT_PAIRS -> "Co k sobě patří?"
 							// -1 means no stored result. Otherwise it shows correct answers over
@@ -95,7 +95,7 @@ class QuizzListFragment: BaseDynamicWidgetFragmentV2() {
 						quizzesDone >= 2 -> resource = "_kompletni"
 						else -> resource = "_nekompletni"
 					}
-					clazz?.pages?.get(0)?.elements?.get(0)?.type?.let {
+					clazz?.pages?.firstOrNull()?.elements?.firstOrNull()?.type?.let {
 						when (it) {
 							QuizzType.SELECT_PAIRS -> w.icon = Icon("assets://kviz_dvojice$resource")
 							QuizzType.SINGLE_CHOICE -> w.icon = Icon("assets://kviz_odpoved$resource")

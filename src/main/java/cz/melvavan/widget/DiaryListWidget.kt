@@ -47,7 +47,7 @@ class DiaryListWidget: MyNoIdDynamicWidget<DynamicViewHolder>(){
         holder.itemView.findViewById<LinearLayout>(R.id.contentLinearLayout)
                 .setPadding(getPaddingLeftPx() ?: Defaults.paddingLeft,
                             getPaddingTopPx() ?: Defaults.paddingTop,
-                            getPaddingRightPx() ?: Defaults.paddingTop,
+                            getPaddingRightPx() ?: Defaults.paddingRight,
                             getPaddingBottomPx() ?: Defaults.paddingBottom)
         // Only rows with a click listener get the touch ripple and the listener.
         if (getOnClickListener() != null) {

@@ -12,7 +12,6 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 import cz.melvavan.MelvavanPrefs
 import cz.melvavan.R
 import cz.melvavan.model.TourRating
-import java.util.Locale
 
 class FeedbackWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
 
@@ -31,9 +30,9 @@ class FeedbackWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
             rating = savedRating
         }
 
-        // The whole string, markup included, is uppercased before it is parsed.
-        itemView.findViewById<TextView>(R.id.titleTextView).text =
-            Html.fromHtml(rating?.title?.uppercase(Locale.getDefault()) ?: "")
+        // The markup is parsed as written; the view draws the text in capitals.
+        itemView.findViewById<TextView>(R.id.titleTextView).apply { isAllCaps = true }.text =
+            Html.fromHtml(rating?.title ?: "")
 
         itemView.findViewById<AppCompatRatingBar>(R.id.ratingBar).stepSize = 1F
         itemView.findViewById<AppCompatRatingBar>(R.id.ratingBar).numStars = 5

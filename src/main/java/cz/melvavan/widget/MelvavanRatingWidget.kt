@@ -66,9 +66,9 @@ class MelvavanRatingWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHold
                             }
                         }
 
-                        // Only a successful result refreshes the view; on error the previous
-                        // rating and count stay.
-                        refreshView(holder)
+                        // Only a successful result refreshes the view, and only while the row
+                        // still shows this widget; on error the previous rating and count stay.
+                        if (holder.itemView.tag === this@MelvavanRatingWidget) refreshView(holder)
                     }
                 }
             }
@@ -101,6 +101,7 @@ class MelvavanRatingWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHold
 
     override fun bind(holder: DynamicViewHolder) {
         lastHolder = holder
+        holder.itemView.tag = this
 
         // The cached values are drawn right away by refreshView; getRating redraws when the fetch
         // succeeds.

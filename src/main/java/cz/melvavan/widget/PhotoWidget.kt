@@ -65,8 +65,8 @@ class PhotoWidget(val parentFragment: Fragment) : MyNoIdDynamicWidget<MyDynamicW
                 // No caching, so a file replaced at the same path shows its new content.
                 request.diskCacheStrategy(DiskCacheStrategy.NONE)
                 request.skipMemoryCache(true)
-                request.into(findViewById<AppCompatImageView>(R.id.photoImageView))
                 request.fitCenter()
+                request.into(findViewById<AppCompatImageView>(R.id.photoImageView))
             }
         }
     }

@@ -44,6 +44,10 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         this.holder = holder
         val v = holder.itemView
+        // A reused holder still holds the buttons and pairs of its last bind; the answers start again.
+        v.findViewById<GridLayout>(R.id.contentGridLayout).removeAllViews()
+        v.findViewById<LinearLayout>(R.id.rightAnswersLinearLayout).removeAllViews()
+        setOfRightAnswers.clear()
 
         val allButtons = mutableListOf<String>()
 
@@ -124,9 +128,9 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 
                     // The two buttons form a pair if they hold both values of one choice, in either order
                     val compResult = element?.choices?.firstOrNull {
-                        (it.values?.get(0)?.contains(selectedPartButton?.text.toString()) == true && it.values?.get(1)?.contains(button.text.toString()) == true)
+                        (it.values?.get(0) == selectedPartButton?.text.toString() && it.values?.get(1) == button.text.toString())
                                 ||
-                                ((it.values?.get(1)?.contains(selectedPartButton?.text.toString()) == true && it.values?.get(0)?.contains(button.text.toString()) == true))
+                                ((it.values?.get(1) == selectedPartButton?.text.toString() && it.values?.get(0) == button.text.toString()))
                     }
 
                 // The check reads values[0] and values[1], so each choice must hold at least two

@@ -56,7 +56,7 @@ class QuizzSingleChoiceAnswerWidget: MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
         holder.itemView.findViewById<LinearLayout>(R.id.contentLinearLayout).setPadding(
             paddingLeftPx ?: Defaults.paddingLeft,
             paddingTopPx ?: Defaults.paddingTop,
-            paddingRightPx ?: Defaults.paddingTop,
+            paddingRightPx ?: Defaults.paddingRight,
             paddingBottomPx ?: Defaults.paddingBottom
         )
 

@@ -72,7 +72,7 @@ class QuizzSortWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() 
         holder.itemView.findViewById<LinearLayout>(R.id.contentLinearLayout).setPadding(
             paddingLeftPx ?: Defaults.paddingLeft,
             paddingTopPx ?: Defaults.paddingTop,
-            paddingRightPx ?: Defaults.paddingTop,
+            paddingRightPx ?: Defaults.paddingRight,
             paddingBottomPx ?: Defaults.paddingBottom
         )
 

@@ -73,6 +73,22 @@ class QuizzWidgetsTest {
         click("Rakousko")
         assertEquals(listOf(choices[0], choices[1]), widget.setOfRightAnswers)
         assertEquals(1, allSelected)
+
+        // bound again to its holder, the widget starts again with one button a value
+        widget.bindView(holder)
+        assertEquals(4, holder.itemView.findViewById<GridLayout>(R.id.contentGridLayout)!!.childCount)
+        assertEquals(emptyList<Choice>(), widget.setOfRightAnswers)
+    }
+
+    @Test
+    fun pairWidgetTakesNoValueThatOnlyStandsWithinAnother() {
+        val widget = QuizzPairWidget().apply { element = Element(QuizzType.SELECT_PAIRS, "Čísla", null, listOf(choice(0, "1", "jedna"), choice(1, "10", "deset"))) }
+        val holder = widget.getViewHolder(FrameLayout(context))
+        widget.bindView(holder)
+        val buttons = holder.itemView.findViewById<GridLayout>(R.id.contentGridLayout)!!.children.map { it as Button }
+        buttons.first { it.text == "1" }.performClick()
+        buttons.first { it.text == "deset" }.performClick()
+        assertEquals(widget.WRONG, buttons.first { it.text == "1" }.tag)
     }
 
     @Test
