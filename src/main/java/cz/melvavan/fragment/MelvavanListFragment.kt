@@ -116,9 +116,9 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
                         sf.sectionSection != null && sf.sectionSection == it.guid
                     }.forEach { sf ->
                         // Kontrola, zda sekce typu HEADER nebude nastavena v podsekci sekce typu HEADER
-                        if(section.type != null && section.type == SectionType.HEADER.value) {
-                            // When the displayed section is itself a HEADER, grandchild sections
-                            // are never added; dev and debug builds throw here instead.
+                        if(sf.type != null && sf.type == SectionType.HEADER.value) {
+                            // A HEADER section inside a HEADER child is never added; dev and debug
+                            // builds throw here instead.
                             if (DevPrefs.isDevOrDebug()) // Pokud je system v DEV nebo DEBUG modu, tak vyhodíme chybový feedback
                                 throw IllegalStateException("SectionType.HEADER cannot nest another SectionType.HEADER")
                         } else

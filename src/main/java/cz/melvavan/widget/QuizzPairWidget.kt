@@ -140,13 +140,8 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 
                     selectedPartButton?.tag = PAIRED
                     button.tag = PAIRED
-                    // Every choice whose first or second value equals this button's text is
-                    // recorded, in the order pairs are made.
-                    element?.choices?.forEach { possible ->
-                        if(button.text == possible.values?.get(0) || button.text == possible.values?.get(1)){
-                            setOfRightAnswers.add(possible)
-                        }
-                    }
+                    // The matched choice is recorded, in the order pairs are made.
+                    setOfRightAnswers.add(compResult)
                     redrawButtons()
                     redrawUnderLine()
 
