@@ -8,7 +8,7 @@ import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab
 
-internal class MelvavanUrlOpener2(val tab: TextWidgetWithChromeTab) : Function2<String, Int, Boolean> {
+internal class MelvavanUrlOpener(val tab: TextWidgetWithChromeTab) : Function2<String, Int, Boolean> {
     override fun invoke(url: String, index: Int): Boolean {
         try {
             if (url.startsWith("tel:")) {
