@@ -17,7 +17,7 @@ import kotlin.concurrent.thread
 const val IMPORT_OK = 0
 /** The tour file could not be downloaded. */
 const val IMPORT_ERROR_DOWNLOAD = 1
-/** The tour file is not a tour (see docs: the tour format). */
+/** The tour file is not a tour (see README.md, Tour data). */
 const val IMPORT_ERROR_FORMAT = 2
 /** A file the tour names could not be downloaded. */
 const val IMPORT_ERROR_FILE = 3

@@ -34,7 +34,7 @@ class ImportedTour(
 }
 
 /**
- * Reads the tour XML (docs-tour-format.md): <tour> holds <section>s; a section holds <section>s,
+ * Reads the tour XML (README.md, Tour data): <tour> holds <section>s; a section holds <section>s,
  * <item>s and <control>s; an item holds <attribute>s; a control holds <option>s. A field is an
  * XML attribute or a child element of the same name. sortIndex is the position in the file
  * unless given; attributes, controls and options are numbered in file order.

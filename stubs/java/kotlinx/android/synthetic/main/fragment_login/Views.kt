@@ -1,4 +1,4 @@
-// Stand-in for kotlin-android-extensions: the views of layout fragment_login (see ../Synthetic.kt).
+// Stand-in for kotlin-android-extensions: the views of layout fragment_login (see ../../Synthetic.kt).
 package kotlinx.android.synthetic.main.fragment_login
 
 import android.widget.Button

@@ -1,4 +1,4 @@
-// Stand-in for kotlin-android-extensions: the views of layout widget_custom_block_image (see ../../Synthetic.kt).
+// Stand-in for kotlin-android-extensions: the views of layout widget_custom_block_image (see ../../../Synthetic.kt).
 package kotlinx.android.synthetic.main.widget_custom_block_image.view
 
 import android.view.View

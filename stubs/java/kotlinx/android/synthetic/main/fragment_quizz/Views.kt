@@ -1,4 +1,4 @@
-// Stand-in for kotlin-android-extensions: the views of layout fragment_quizz (see ../Synthetic.kt).
+// Stand-in for kotlin-android-extensions: the views of layout fragment_quizz (see ../../Synthetic.kt).
 package kotlinx.android.synthetic.main.fragment_quizz
 
 import androidx.fragment.app.Fragment

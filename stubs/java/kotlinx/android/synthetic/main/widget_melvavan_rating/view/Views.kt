@@ -1,4 +1,4 @@
-// Stand-in for kotlin-android-extensions: the views of layout widget_melvavan_rating (see ../../Synthetic.kt).
+// Stand-in for kotlin-android-extensions: the views of layout widget_melvavan_rating (see ../../../Synthetic.kt).
 package kotlinx.android.synthetic.main.widget_melvavan_rating.view
 
 import android.view.View
