@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.jalmevel.cityguide.fragment.BaseFragment
 import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.preparator.IMPORT_OK
 import cz.jalmevel.et_importer.ImporterProgressListener
 import cz.jalmevel.et_kutils.getETColor
 import kotlinx.coroutines.Dispatchers
@@ -129,7 +130,7 @@ open class MainActivity : AppCompatActivity() {
     /** Called when an import ends: a non-zero code is an error and is shown. */
     fun handleXmlError(code: Int, msg: String?) {
         visibleProgressBar(false)
-        if (code != 0) {
+        if (code != IMPORT_OK) {
             AlertDialog.Builder(this)
                 .setTitle("Chyba")
                 .setMessage(msg ?: "Data se nepodařilo stáhnout (chyba $code).")

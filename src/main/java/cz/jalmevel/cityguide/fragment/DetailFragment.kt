@@ -47,7 +47,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
     }
 
     /** A link in the text goes through the navigator like a section link (app screens, phone, web). */
-    fun openLink(url: String, color: Int): Boolean {
+    fun openLink(url: String, index: Int): Boolean {
         val nav = navigator ?: return false
         nav.navigate(SectionBrief().apply { this.url = url.absolutizeUrlIfConfigured() ?: url })
         return true

@@ -11,8 +11,7 @@ import okhttp3.Response
 
 class AuthByIdInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val original: Request = chain.request()
-        val requestBuilder: Request.Builder = original.newBuilder()
+        val requestBuilder: Request.Builder = chain.request().newBuilder()
         val deviceState: OSDeviceState? = OneSignal.getDeviceState()
         // With no OneSignal device state or user id yet, DeviceId is sent as an empty string.
         val playerId: String = deviceState?.userId ?: ""
@@ -26,6 +25,6 @@ class AuthByIdInterceptor: Interceptor {
         }
         requestBuilder.header("CustomerId", RC.general.customerId.toString())
         CityguidePrefs.eIdToken?.let { requestBuilder.header("EId", it) }
-        val request: Request = requestBuilder.build()
-        return chain.proceed(request)    }
+        return chain.proceed(requestBuilder.build())
+    }
 }

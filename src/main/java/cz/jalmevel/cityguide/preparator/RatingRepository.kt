@@ -13,8 +13,7 @@ class RatingRepository() {
      * Every call wraps a new flow in LiveData; the flow runs only while observed.
      */
     fun rating(guid: String): LiveData<Resource<Rating>> {
-        val flowResource = ratingFlow(guid)
-        return flowResource.asLiveData()
+        return ratingFlow(guid).asLiveData()
     }
 
     fun ratingComments(guid: String): LiveData<Resource<List<RatingComment>>> {

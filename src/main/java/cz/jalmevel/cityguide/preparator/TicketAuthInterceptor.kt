@@ -8,14 +8,14 @@ import okhttp3.Response
 class TicketAuthInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Each header() call replaces any same-named header already on the request.
-        val request = chain.request().newBuilder()
+        val requestBuilder = chain.request().newBuilder()
 
         val deviceState = OneSignal.getDeviceState()
         // Missing device state or user id sends the literal text "null", because Kotlin's
         // null.toString() returns it.
-        request.header("DeviceId", deviceState?.userId.toString())
-        request.header("CustomerId", c.customerId.toString())
+        requestBuilder.header("DeviceId", deviceState?.userId.toString())
+        requestBuilder.header("CustomerId", c.customerId.toString())
 
-        return chain.proceed(request.build())
+        return chain.proceed(requestBuilder.build())
     }
 }

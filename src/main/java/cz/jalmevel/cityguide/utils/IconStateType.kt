@@ -1,5 +1,7 @@
 package cz.jalmevel.cityguide.utils
 
+import cz.jalmevel.cityguide.Icon
+
 /**
  * How a list icon is drawn: as given, or in its opened look once the user has opened the entry.
  */
@@ -11,7 +13,7 @@ enum class IconStateType {
         /**
          * Only the app's own asset icons have an opened look.
          */
-        fun openable2(url: String?): Boolean = url?.startsWith("assets://") == true
+        fun openable2(url: String?): Boolean = url?.startsWith(Icon.ASSETS) == true
 
         fun getStateForItem(guid: Long): IconStateType =
             if (CityguidePrefsCache.isRead(guid)) OPEN else DEFAULT

@@ -59,21 +59,14 @@ class PushNotificationService : FirebaseMessagingService() {
 
     fun showNotification(title: String?, message: String?, notif: RemoteMessage?) {
 
-        notif?.toIntent()
         // -1 when "itemType" is missing or not an integer.
         val itemType: Int = notif?.data?.get("itemType")?.toIntOrNull() ?: -1
-        var url: String? = null
-        var ticketId: String? = null
-        var surveyId: String? = null
-        var newTitle: String? = null
-        var mBody: String? = null
-        var notificationId: String? = null
-        url = notif?.data?.get("url")
-        ticketId = notif?.data?.get("ticket_id")
-        surveyId = notif?.data?.get("survey_id")
-        newTitle = notif?.data?.get("title")
-        mBody = notif?.data?.get("body")
-        notificationId = notif?.data?.get("notification_id")
+        val url = notif?.data?.get("url")
+        val ticketId = notif?.data?.get("ticket_id")
+        val surveyId = notif?.data?.get("survey_id")
+        val newTitle = notif?.data?.get("title")
+        val mBody = notif?.data?.get("body")
+        val notificationId = notif?.data?.get("notification_id")
 
         if (notificationId != null) {
             FirebaseAnalytics.getInstance(appContext)?.also { analytics ->
@@ -87,20 +80,20 @@ class PushNotificationService : FirebaseMessagingService() {
         }
         println("XXXX fid ${FirebaseAnalytics.getInstance(appContext).firebaseInstanceId}")
         // Falls back to the id inside the jsonItem payload when guid is missing or not a number
-        var guid = try {
+        val guid = try {
             notif?.data?.get("guid")!!.toLong()
         } catch (e: Exception) {
             val jsonItem: String? = notif?.data?.get("jsonItem")
-            var location = 0L
+            var jsonItemId = 0L
             if (!jsonItem.isNullOrBlank()) {
                 try {
                     // optLong gives 0 when "id" is absent or not numeric, so guid 0 means no item.
-                    location = JSONObject(jsonItem).optLong("id")
+                    jsonItemId = JSONObject(jsonItem).optLong("id")
                 } catch (e: JSONException) {
-                    location = 0L
+                    jsonItemId = 0L
                 }
             }
-            location
+            jsonItemId
         }
 
         val mIntent = Intent(this, MainActivity::class.java)
@@ -136,7 +129,7 @@ class PushNotificationService : FirebaseMessagingService() {
         // stop one pending intent's extras from replacing another's. Distinct ids stop a new
         // notification from replacing the previous one. A collision of the random value overwrites
         // both.
-        var random = Random().nextInt()
+        val random = Random().nextInt()
 
         val pendingIntent = PendingIntent.getActivity(
             appContext, random, mIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE

@@ -19,12 +19,9 @@ class PushNotificationWorker(appContext: Context, workerParams: WorkerParameters
         println("XXXX updateToken start worker")
         val forceUpdate = inputData.getBoolean("forceUpdate", false)
         Timber.i("Silent update started updateToken")
-        var token: String? = null
         // Blocks this background thread until the token arrives. A failure thrown by await ends
         // the work as failed.
-        runBlocking {
-            token = PushNotificationService.getIdToken()
-        }
+        val token = runBlocking { PushNotificationService.getIdToken() }
         Timber.i("pref token ${CityguidePrefs.syncInstanceIdToken}")
         Timber.i("new token $token")
         // An unchanged token skips the server call, but topics are still refreshed.
@@ -62,7 +59,7 @@ class PushNotificationWorker(appContext: Context, workerParams: WorkerParameters
                 }
                 Timber.i("Silent update success updateToken")
                 PushNotificationUtils.callUpdateTopics()
-                return Result.success()
+                Result.success()
 
             } else {
                 Timber.i("Silent update failure updateToken")

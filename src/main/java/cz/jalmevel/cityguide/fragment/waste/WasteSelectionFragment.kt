@@ -124,13 +124,13 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
             setOnClickListener { confirmSelection() }
         }
         // Keep the list content scrollable above the floating button panel
-        panel?.addOnLayoutChangeListener { changed, _, _, _, _, _, _, _, _ ->
+        panel?.addOnLayoutChangeListener { panelView, _, _, _, _, _, _, _, _ ->
             w.recyclerView?.apply {
                 // The padding equals the panel height so the last item can scroll clear of it. It
                 // is set only on a change because setPadding requests another layout.
                 if (clipToPadding) clipToPadding = false
-                if (paddingBottom != changed.height) {
-                    setPadding(paddingLeft, paddingTop, paddingRight, changed.height)
+                if (paddingBottom != panelView.height) {
+                    setPadding(paddingLeft, paddingTop, paddingRight, panelView.height)
                 }
             }
         }
@@ -160,15 +160,13 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
         loading = true
         updateButton()
         w.showLoading()
-        val id = yardId
-        WasteRepository.yardDetail(id).observeOnceWhenFinished(viewLifecycleOwner) { response ->
+        WasteRepository.yardDetail(yardId).observeOnceWhenFinished(viewLifecycleOwner) { response ->
             if (response.status == Status.LOADING) return@observeOnceWhenFinished
             loading = false
             w.hideLoading()
             // The owner may change while the request is in flight.
             if (!sameOwner()) return@observeOnceWhenFinished showError(R.string.waste_session_expired, false)
-            val detail = response.data
-            val body = detail?.body
+            val body = response.data?.body
             val collection = body?.collectionYard
             if (response.status != Status.SUCCESS || collection == null) {
                 return@observeOnceWhenFinished showError(R.string.waste_detail_error, true)

@@ -46,7 +46,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(false) {
         ): WasteVehicleFragment =
             WasteVehicleFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable("waste_flow_state", state)
+                    putParcelable(WasteSelectionFragment.STATE_FLOW, state)
                     putString(ARG_RESULT_KEY, resultKey)
                     putString(ARG_SUMMARY_RESULT_KEY, summaryResultKey)
                     putBoolean(ARG_RETURN_TO_YARD_AFTER_QR, returnToYardAfterQr)
@@ -67,9 +67,9 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(false) {
         super.onCreate(savedInstanceState)
         sectionTitle = getString(R.string.waste_vehicle_title)
         flowState = if (savedInstanceState != null) {
-            savedInstanceState.getParcelable<WasteFlowState>("waste_flow_state")
+            savedInstanceState.getParcelable<WasteFlowState>(WasteSelectionFragment.STATE_FLOW)
         } else {
-            arguments?.getParcelable<WasteFlowState>("waste_flow_state")
+            arguments?.getParcelable<WasteFlowState>(WasteSelectionFragment.STATE_FLOW)
         }
         input = savedInstanceState?.getString(STATE_INPUT).orEmpty()
         // The key comes from saved state first, so a recreated fragment listens on the same key
@@ -86,7 +86,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(false) {
             arguments?.getBoolean(ARG_RETURN_TO_YARD_AFTER_QR, true) ?: true
         }
         parentFragmentManager.setFragmentResultListener(summaryResultKey, this) { _, result ->
-            val restored = result.getParcelable<WasteFlowState>("waste_flow_state") ?: return@setFragmentResultListener
+            val restored = result.getParcelable<WasteFlowState>(WasteSelectionFragment.STATE_FLOW) ?: return@setFragmentResultListener
             // Results for another owner, or for a yard other than the current flow's, are dropped.
             // With no current flow the yard is compared against an empty string.
             if (!restored.belongsTo(WasteAccess.currentOwner(), flowState?.yardId.orEmpty())) return@setFragmentResultListener
@@ -126,7 +126,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(false) {
         super.onActivityCreated(savedInstanceState)
         val root = w.rootView as? CoordinatorLayout ?: return
         panel = LayoutInflater.from(context)
-            .inflate(R.layout.layout_saving_button, root as ViewGroup, false).also { view ->
+            .inflate(R.layout.layout_saving_button, root, false).also { view ->
                 button = view.findViewById<MaterialButton>(R.id.savingButton)?.apply {
                     layoutParams.height = getDp(56)
                     cornerRadius = getDp(12)
@@ -271,7 +271,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(false) {
         flowState = flowState?.copy(licensePlate = vehicles?.selected)
         arguments?.getString(ARG_RESULT_KEY)?.let { key ->
             parentFragmentManager.setFragmentResult(key, Bundle().apply {
-                putParcelable("waste_flow_state", flowState)
+                putParcelable(WasteSelectionFragment.STATE_FLOW, flowState)
             })
         }
     }
@@ -317,7 +317,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(false) {
     override fun onSaveInstanceState(outState: Bundle) {
         // For another owner both the flow and the typed text are saved empty, so a restore cannot
         // carry that owner's data.
-        outState.putParcelable("waste_flow_state", if (sameOwner()) flowState?.copy(licensePlate = vehicles?.selected) else null)
+        outState.putParcelable(WasteSelectionFragment.STATE_FLOW, if (sameOwner()) flowState?.copy(licensePlate = vehicles?.selected) else null)
         outState.putString(STATE_INPUT, input.takeIf { sameOwner() }.orEmpty())
         outState.putString(STATE_SUMMARY_RESULT_KEY, summaryResultKey)
         outState.putBoolean(STATE_RETURN_TO_YARD_AFTER_QR, returnToYardAfterQr)

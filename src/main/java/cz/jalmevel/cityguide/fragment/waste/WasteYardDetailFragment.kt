@@ -162,10 +162,9 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false),
     }
 
     private fun loadDetail() {
-        val v = view
         // Guards against overlapping loads and a load without a view, since the result is observed
         // on viewLifecycleOwner.
-        if (loading || loginInProgress || v == null) return
+        if (loading || loginInProgress || view == null) return
         loading = true
         updateBottomButton()
         val token = NiaPrefs.getNiaJWTTokenRes()?.token
@@ -500,12 +499,12 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false),
     }
 
     private fun openWasteSelection() {
-        val canAccess = WasteAccess.canContinue(
+        val canContinue = WasteAccess.canContinue(
             NiaPrefs.getNiaJWTTokenRes()?.token,
-            this.canAccess,
+            canAccess,
             loading || loginInProgress
         )
-        if (!canAccess) return
+        if (!canContinue) return
         val types = WasteSelection.availableTypes(yard?.wasteTypes.orEmpty())
         if (types.isEmpty()) return
         val id = yard?.id?.takeIf { it.isNotBlank() }

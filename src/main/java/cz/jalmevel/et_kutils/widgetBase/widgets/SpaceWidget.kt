@@ -1,5 +1,6 @@
 package cz.jalmevel.et_kutils.widgetBase.widgets
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import cz.jalmevel.et_kutils.Defaults
@@ -37,7 +38,7 @@ class SpaceWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
             leftMargin = marginLeftPx ?: Defaults.paddingLeft
             rightMargin = marginRightPx ?: Defaults.paddingRight
         }
-        space.setBackgroundColor(color ?: 0)
+        space.setBackgroundColor(color ?: Color.TRANSPARENT)
         space.requestLayout()
     }
 }
