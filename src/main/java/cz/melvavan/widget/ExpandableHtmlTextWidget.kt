@@ -36,7 +36,7 @@ class ExpandableHtmlTextWidget : ExpandableWidget() {
     var typeface: Int? = null
     var fontRes: Int? = null
     var forceHtml = false
-    var onLinkClick: ((link: String, mailto: Int) -> Boolean)? = null
+    var onLinkClick: ((link: String, index: Int) -> Boolean)? = null
 
     override fun inflateContent(view: View) {
         val inflater = view.context

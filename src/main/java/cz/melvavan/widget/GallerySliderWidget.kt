@@ -45,10 +45,10 @@ class GallerySliderWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         val view = holder.itemView
 
-        val gallery = view.findViewById<TabLayout>(R.id.tabLayout)
+        val tabLayout = view.findViewById<TabLayout>(R.id.tabLayout)
         // setupWithViewPager also follows later adapter changes, so the tabs refresh when the
         // adapter is set below.
-        gallery.setupWithViewPager(view.findViewById<ViewPager>(R.id.viewPager))
+        tabLayout.setupWithViewPager(view.findViewById<ViewPager>(R.id.viewPager))
 
         // The cast only works while the item view sits in a RecyclerView; any other parent makes
         // it throw.

@@ -41,9 +41,9 @@ class PhotoWidget(val parentFragment: Fragment) : MyNoIdDynamicWidget<MyDynamicW
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun loadSavedInstance (outState: Bundle?) {
+    fun loadSavedInstance (savedInstanceState: Bundle?) {
         // A missing key or a value of another type sets imagePaths to null.
-        imagePaths = outState?.getSerializable("imagePaths") as? ArrayList<String>
+        imagePaths = savedInstanceState?.getSerializable("imagePaths") as? ArrayList<String>
     }
 
     /**
@@ -51,8 +51,7 @@ class PhotoWidget(val parentFragment: Fragment) : MyNoIdDynamicWidget<MyDynamicW
      */
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         this.holder = holder
-        val vi = holder.itemView
-        with(vi) {
+        with(holder.itemView) {
             // The listener is set again on every bind.
             findViewById<AppCompatImageView>(R.id.photoImageView).setOnClickListener {
                 delegate?.selectedPhoto()

@@ -67,7 +67,7 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
             button.isAllCaps = false
             button.setBackgroundColor(getAppContext().getETColor(R.color.gray))
             button.setTextColor(getAppContext().getETColor(R.color.white))
-            button.textSize = 4.5f.dp.toFloat()
+            button.textSize = 4.5f.dp
             button.typeface = Typeface.DEFAULT
 
             val params = GridLayout.LayoutParams()
@@ -95,18 +95,18 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
             button.setOnClickListener {
 
                 // Ignore clicks while a wrong pair is still being shown
-                val selectedButton = v.findViewById<GridLayout>(R.id.contentGridLayout)?.children?.firstOrNull {
+                val wrongButton = v.findViewById<GridLayout>(R.id.contentGridLayout)?.children?.firstOrNull {
                     it.tag == WRONG
                 }
 
                 // While any button is WRONG (the 1000 ms red-flash window), every click is
                 // ignored.
-                if(selectedButton != null)
+                if(wrongButton != null)
                     return@setOnClickListener
 
-                    val allSelectedButtons = v.findViewById<GridLayout>(R.id.contentGridLayout)?.children
+                    val gridButtons = v.findViewById<GridLayout>(R.id.contentGridLayout)?.children
 
-                    val selectedPartButton = allSelectedButtons?.firstOrNull {
+                    val selectedPartButton = gridButtons?.firstOrNull {
                         it.tag == SELECTED
                     } as? AppCompatButton
 
@@ -127,7 +127,7 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
                     }
 
                     // The two buttons form a pair if they hold both values of one choice, in either order
-                    val compResult = element?.choices?.firstOrNull {
+                    val matchedChoice = element?.choices?.firstOrNull {
                         (it.values?.get(0) == selectedPartButton?.text.toString() && it.values?.get(1) == button.text.toString())
                                 ||
                                 ((it.values?.get(1) == selectedPartButton?.text.toString() && it.values?.get(0) == button.text.toString()))
@@ -135,13 +135,13 @@ class QuizzPairWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 
                 // The check reads values[0] and values[1], so each choice must hold at least two
                 // values or get throws.
-                if(compResult != null)
+                if(matchedChoice != null)
                 {
 
                     selectedPartButton?.tag = PAIRED
                     button.tag = PAIRED
                     // The matched choice is recorded, in the order pairs are made.
-                    setOfRightAnswers.add(compResult)
+                    setOfRightAnswers.add(matchedChoice)
                     redrawButtons()
                     redrawUnderLine()
 

@@ -1,5 +1,6 @@
 package cz.melvavan.widget
 
+import android.os.Build
 import android.util.TypedValue
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -63,7 +64,7 @@ class QuizzSingleChoiceAnswerWidget: MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
         if (this.onClickListener != null) {
             // View.setForeground exists only from API 23, so older devices get the click listener
             // without the ripple.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val outValue = TypedValue()
                 holder.itemView.context.theme?.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
                 holder.itemView.foreground = ContextCompat.getDrawable(holder.itemView.context, outValue.resourceId)

@@ -1,5 +1,6 @@
 package cz.melvavan.widget
 
+import android.os.Build
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.widget.LinearLayout
@@ -77,7 +78,7 @@ class QuizzSortWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() 
         )
 
         if (this.onClickListener != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val outValue = TypedValue()
                 holder.itemView.context.theme?.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
                 holder.itemView.foreground = ContextCompat.getDrawable(holder.itemView.context, outValue.resourceId)
