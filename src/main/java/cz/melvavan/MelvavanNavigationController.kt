@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 import cz.jalmevel.cityguide.c
-import cz.jalmevel.cityguide.FragmentNavigator
 import cz.jalmevel.cityguide.NavigationController
 import cz.jalmevel.cityguide.ParsedUrl
 import cz.jalmevel.cityguide.SchemeHandler
@@ -90,14 +89,12 @@ class MelvavanNavigationController(fragmentManager: FragmentManager, containerId
         }
         // A special link handled here consumes the navigation, so no section fragment is pushed.
         if (MelvavanSchemeHandler.handleSpecials(data, this)) return
-        val nav = this as FragmentNavigator
-        val fm = nav.fragmentManager
-        val currect = fm.findFragmentById(nav.containerId)
+        val fm = fragmentManager
+        val current = fm.findFragmentById(containerId)
         // Only a container holding a plain Fragment instance stops navigation; subclasses of
         // Fragment do not match this exact class check.
-        if (currect?.javaClass == Fragment::class.java) return
+        if (current?.javaClass == Fragment::class.java) return
         val transaction = fm.beginTransaction()
-        val containerId = nav.containerId
         // When no fragment maps to the section, navigation ends and nothing is committed.
         val fragment = MelvavanSchemeHandler.getSectionFragment(swc, data) ?: return
         transaction.replace(containerId, fragment)
@@ -108,60 +105,56 @@ class MelvavanNavigationController(fragmentManager: FragmentManager, containerId
     }
 
     fun navigateToLogin() {
-        val nav = this as FragmentNavigator
-        val fm = nav.fragmentManager
-        val currect = fm.findFragmentById(nav.containerId)
-        if (currect?.javaClass == LoginFragment::class.java) return
+        val fm = fragmentManager
+        val current = fm.findFragmentById(containerId)
+        if (current?.javaClass == LoginFragment::class.java) return
         // Login is not added to the back stack, so Back does not return to the replaced screen. If
         // clearStack yields null, nothing is shown.
         val transaction = fm.clearStack()?.beginTransaction()
-        transaction?.replace(nav.containerId, LoginFragment())
+        transaction?.replace(containerId, LoginFragment())
         transaction?.commit()
     }
 
     fun navigateImporter() {
-        val nav = this as FragmentNavigator
-        val fm = nav.fragmentManager
-        val currect = fm.findFragmentById(nav.containerId)
+        val fm = fragmentManager
+        val current = fm.findFragmentById(containerId)
         // Unlike navigateToLogin, the stack is kept and Back returns to the previous screen.
-        if (currect?.javaClass == LoginFragment::class.java) return
+        if (current?.javaClass == LoginFragment::class.java) return
         val transaction = fm.beginTransaction()
-        transaction?.replace(nav.containerId, LoginFragment())
+        transaction?.replace(containerId, LoginFragment())
         transaction?.addToBackStack(null)
         transaction?.commit()
     }
 
     /// Navigate to Quizz Fragment
     fun navigateToQuizzFragment(itemGuid: Long) {
-        val nav = this as FragmentNavigator
-        val fm = nav.fragmentManager
-        val currect = fm.findFragmentById(nav.containerId)
+        val fm = fragmentManager
+        val current = fm.findFragmentById(containerId)
         // Does nothing if this screen is already on top, so repeated taps do not stack copies.
-        if (currect?.javaClass == QuizzFragment::class.java) return
+        if (current?.javaClass == QuizzFragment::class.java) return
         val transaction = fm.beginTransaction()
-        transaction?.replace(nav.containerId, QuizzFragment.newInstance(itemGuid))
+        transaction?.replace(containerId, QuizzFragment.newInstance(itemGuid))
         transaction?.addToBackStack(null)
         transaction?.commit()
 
     }
 
     fun navigateToDiaryNoteFragment(diary: Diary? = null) {
-        val nav = this as FragmentNavigator
-        val fm = nav.fragmentManager
-        val currect = fm.findFragmentById(nav.containerId)
-        if (currect?.javaClass == DiaryNoteFragment::class.java) return
+        val fm = fragmentManager
+        val current = fm.findFragmentById(containerId)
+        if (current?.javaClass == DiaryNoteFragment::class.java) return
         val transaction = fm.beginTransaction()
-        transaction?.replace(nav.containerId, DiaryNoteFragment.newInstance(diary))
+        transaction?.replace(containerId, DiaryNoteFragment.newInstance(diary))
         transaction?.addToBackStack(null)
         transaction?.commit()
     }
 
-    fun navigateToRatingDialogFragment(id: String, iRefreshDelegate: IRatingDelegate, childFragmentManager: FragmentManager) {
+    fun navigateToRatingDialogFragment(id: String, ratingDelegate: IRatingDelegate, childFragmentManager: FragmentManager) {
         val ft = childFragmentManager.beginTransaction()
         // The tag matches the one passed to show, so at most one rating dialog exists in this
         // child manager at a time.
         val prev = childFragmentManager.findFragmentByTag("rating_dialog")
         if (prev != null) return
-        MelvavanRatingDialog.newInstance(id, iRefreshDelegate).show(ft, "rating_dialog")
+        MelvavanRatingDialog.newInstance(id, ratingDelegate).show(ft, "rating_dialog")
     }
 }

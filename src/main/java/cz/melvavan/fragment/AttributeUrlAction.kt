@@ -12,16 +12,15 @@ import cz.melvavan.R
 
 internal class AttributeUrlAction(
     private val attr: Attribute,
-    private val thisApply: List<Attribute>?,
+    private val attributes: List<Attribute>?,
     val fragment: MelvavanDetailFragment
 ) : Function0<Unit> {
     override fun invoke() {
-        DevPrefs.isDevOrDebug()
         // notBlank turns a blank URL into null, so it falls through to the run branch.
         attr.url?.notBlank()?.absolutizeUrlIfConfigured()?.let {
             ChromeTabUtils.launch(
                 it,
-                thisApply.etColor(R.color.primaryEtColor)
+                attributes.etColor(R.color.primaryEtColor)
             )
         } ?: run {
             // Only dev or debug builds show a missing-URL dialog; otherwise the click does

@@ -27,7 +27,6 @@ import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
-import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
@@ -143,33 +142,33 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
 		val tourCode = MelvavanPrefs.tourCode ?: return
 		observeOnceWhenFinished(BaseRepository().tourUncheck(tourCode), this) {
 			if (it.status == Status.LOADING) {
-				(w as IBaseWidgetFragment).showLoading()
+				w.showLoading()
 			} else {
 				w.hideLoading()
-				if (it.status == cz.jalmevel.et_kutils.network.vo.Status.SUCCESS) {
+				if (it.status == Status.SUCCESS) {
 					MelvavanPrefs.rootGuid = -1
 
 					if (cleanAll) {
 						// runBlocking holds the caller until the tables, prefs and files are
 						// cleared, so the login screen is only reached after the wipe.
-						runBlocking { // this: CoroutineScope
+						runBlocking {
 							withContext(Dispatchers.IO) {
 								DB.clearAllTables()
 								MelvavanPrefs.deleteAll()
 
-								deleteCache(requireActivity())
+								deleteFiles(requireActivity())
 							}
 						}
 					}
 
-					runBlocking { // this: CoroutineScope
+					runBlocking {
 						withContext(Dispatchers.Main.immediate) {
 							navigator?.clearBackstack()
 							(navigator as MelvavanNavigationController).navigateToLogin()
 						}
 					}
 				} else {
-					if (it.status == cz.jalmevel.et_kutils.network.vo.Status.ERROR_CONNECTION) {
+					if (it.status == Status.ERROR_CONNECTION) {
 						context?.showOkDialog("Chyba připojení", "Prosím zkontrolujte stav Vašeho internetového připojení a opakujte akci.")
 					} else {
 						MelvavanTypeConverots().errorFromStr(it.message)?.errorMsg?.let { errorMsg ->
@@ -190,10 +189,9 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
 	 * Clears the app's files directory, not the cache directory. Exceptions are printed and
 	 * swallowed, so the logout still proceeds.
 	 */
-	fun deleteCache(context: Context) {
+	fun deleteFiles(context: Context) {
 		try {
-			val dir = context.filesDir
-			deleteDir(dir)
+			deleteDir(context.filesDir)
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}

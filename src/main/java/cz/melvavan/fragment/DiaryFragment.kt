@@ -46,16 +46,16 @@ class DiaryFragment : BaseDynamicWidgetFragmentV2() {
                     // Renumbers diaries 0..n-1 in adapter order. The menu, header and separators
                     // are skipped, so they never shift the numbers. A row without a diary still
                     // uses up a number but is left out of the saved list.
-                    val rs = ArrayList<Diary>()
-                    for ((i, it) in (adapter?.model)
+                    val reordered = ArrayList<Diary>()
+                    for ((index, row) in (adapter?.model)
                         ?.filterIsInstance<DiaryListWidget>()
                         ?.withIndex()
                         ?: emptyList()) {
-                        it.diary?.index = i
-                        it.diary?.let { rs.add(it) }
+                        row.diary?.index = index
+                        row.diary?.let { reordered.add(it) }
                     }
                     // Replaces the whole stored list.
-                    MelvavanPrefs.diaries = rs
+                    MelvavanPrefs.diaries = reordered
                 }
 
                 override fun onLastViewMoved(oldPosition: Int, newPosition: Int) {}
@@ -102,9 +102,9 @@ class DiaryFragment : BaseDynamicWidgetFragmentV2() {
                 diaryMenu.editMode = !diaryMenu.editMode
                 val list = w.adapter?.model?.filterIsInstance<DiaryListWidget>()
                 if (list != null) {
-                    for (i in list) {
-                        i.editMode = diaryMenu.editMode
-                        w.adapter?.updateWidget(i)
+                    for (row in list) {
+                        row.editMode = diaryMenu.editMode
+                        w.adapter?.updateWidget(row)
                     }
                 }
                 diaryMenu.refreshEditButton()
@@ -124,22 +124,22 @@ class DiaryFragment : BaseDynamicWidgetFragmentV2() {
         val diaries = MelvavanPrefs.diaries
         if (diaries != null) {
             // Sorts by the stored index so the list keeps the order saved by the last drag.
-            for (i in diaries.sortedWith(Comparator { o1, o2 -> compareValues(o1.index, o2.index) })) {
-                val w = DiaryListWidget()
-                w.paddingTopPx = 8.dp
-                w.paddingBottomPx = 8.dp
+            for (diary in diaries.sortedWith(Comparator { o1, o2 -> compareValues(o1.index, o2.index) })) {
+                val row = DiaryListWidget()
+                row.paddingTopPx = 8.dp
+                row.paddingBottomPx = 8.dp
 
-                w.diary = i
-                w.setOnClickListener {
-                    (navigator as MelvavanNavigationController).navigateToDiaryNoteFragment(w.diary)
+                row.diary = diary
+                row.setOnClickListener {
+                    (navigator as MelvavanNavigationController).navigateToDiaryNoteFragment(row.diary)
                 }
-                w.delegate = object : IDiaryListWidget {
-                    override fun deleted(w: DiaryListWidget) {
+                row.delegate = object : IDiaryListWidget {
+                    override fun deleted(widget: DiaryListWidget) {
                         // Rebuilds from prefs so the deleted note disappears.
                         showData()
                     }
                 }
-                res.add(w)
+                res.add(row)
             }
         }
 
@@ -152,8 +152,7 @@ class DiaryFragment : BaseDynamicWidgetFragmentV2() {
 
     companion object {
         fun newInstance(): DiaryFragment {
-            val fragment = DiaryFragment()
-            return fragment
+            return DiaryFragment()
         }
     }
 }

@@ -173,7 +173,7 @@ class DiaryNoteFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Permiss
 
         // From API 33, READ_EXTERNAL_STORAGE no longer grants access to images, so
         // READ_MEDIA_IMAGES is requested instead.
-        val perms = if (Build.VERSION.SDK_INT < 33) {
+        val perms = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
         } else {
@@ -200,7 +200,7 @@ class DiaryNoteFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Permiss
         if (activity == null)
             return
 
-        val perms = if (Build.VERSION.SDK_INT < 33) {
+        val perms = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         } else {

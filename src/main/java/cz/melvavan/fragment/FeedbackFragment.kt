@@ -16,7 +16,6 @@ import cz.jalmevel.et_kutils.toast
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
-import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
@@ -85,19 +84,19 @@ class FeedbackFragment : BaseDynamicWidgetFragmentV2() {
             val list = w.adapter?.model?.filterIsInstance<FeedbackWidget>()
             val ratings = arrayListOf<TourRating>()
             list?.forEach {
-                it.rating?.let { it1 -> ratings.add(it1) }
+                it.rating?.let { rating -> ratings.add(rating) }
             }
             RatingRepository().addTourRating(ratings).observeOnceWhenFinished(this@FeedbackFragment) {
                 // LOADING shows the spinner; every other status hides it before branching.
                 if (Status.LOADING == it?.status) {
-                    (w as IBaseWidgetFragment).showLoading()
+                    w.showLoading()
                 } else {
                     w.hideLoading()
                     if (it?.status == Status.SUCCESS) {
                         appContext.toast("Vaše hodnocení bylo úspěšně odesláno.")
                         // Recorded only when a tour code exists, so a missing code leaves the tour
                         // unrated.
-                        MelvavanPrefs.Companion.tourCode?.let { it1 -> MelvavanPrefs.setRatedTours(it1) }
+                        MelvavanPrefs.tourCode?.let { code -> MelvavanPrefs.setRatedTours(code) }
                         this@FeedbackFragment.activity?.onBackPressed()
                     } else if (it?.status == Status.ERROR_CONNECTION) {
                         this@FeedbackFragment.context?.let {
@@ -109,9 +108,9 @@ class FeedbackFragment : BaseDynamicWidgetFragmentV2() {
                         buttonEnable(true)
                     } else {
                         // Falls back to a generic message when there is no server message or no dialog was shown
-                        ((it.data as? BaseResponse)?.errorMsg)?.let { it1 ->
-                            this@FeedbackFragment.context?.let { it2 ->
-                                it2.showOkDialog("Chyba", it1)
+                        ((it.data as? BaseResponse)?.errorMsg)?.let { errorMsg ->
+                            this@FeedbackFragment.context?.let { context ->
+                                context.showOkDialog("Chyba", errorMsg)
                             }
                         } ?: run {
                             this@FeedbackFragment.context?.let {

@@ -18,7 +18,6 @@ import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.toast
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
-import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.ButtonWidget
 import cz.melvavan.MelvavanPrefs
@@ -100,7 +99,7 @@ class FotocompetitionFragment : BaseDynamicWidgetFragmentV2(), ImagePickerCallba
         val photo = Base64.encodeToString(File(path).readBytes(), Base64.NO_WRAP)
         BaseRepository().addPhoto(PhotoReq(MelvavanPrefs.tourCode, email, photo)).observeOnceWhenFinished(this) {
             if (it.status == Status.LOADING) {
-                (w as IBaseWidgetFragment).showLoading()
+                w.showLoading()
                 return@observeOnceWhenFinished
             }
             w.hideLoading()

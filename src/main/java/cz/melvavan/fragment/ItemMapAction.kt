@@ -13,7 +13,7 @@ internal class ItemMapAction(
     private val fragment: MelvavanDetailFragment
 ) : Function2<Float, Float, Unit> {
 
-    override fun invoke(p1: Float, p2: Float) {
+    override fun invoke(longitude: Float, latitude: Float) {
         // Only an empty place is skipped here; a null place still adds the button.
         if (skipEmptyPlace && item.place?.isEmpty() == true) {
             return

@@ -184,8 +184,7 @@ class MelvavanDetailFragment : DetailFragment() {
         val moreImages = mutableListOf<Attribute>()
         // One gallery photo per image that has a URL or a device path. A local file is preferred
         // over the URL.
-        val pp = mutableListOf<PhotoPagerFragment.Photo>()
-        val loadUrls = mutableListOf<String>()
+        val photos = mutableListOf<PhotoPagerFragment.Photo>()
 
         // Slider images of all items are pooled in item order into one gallery.
         items.forEach { item ->
@@ -193,9 +192,6 @@ class MelvavanDetailFragment : DetailFragment() {
         }
         var previewImage: Triple<Long?, String, String?>? = null
         moreImages.forEach { attribute ->
-            val url = attribute.path?.value ?: attribute.url ?: ""
-            loadUrls.add(url)
-
             val isFileOnDevice = !attribute.path?.value.isNullOrBlank()
 
             if ((!attribute.url.isNullOrBlank()) || isFileOnDevice) {
@@ -227,22 +223,22 @@ class MelvavanDetailFragment : DetailFragment() {
                 } else {
                     p.url = attribute.url
                 }
-                pp.add(p)
+                photos.add(p)
             }
         }
 
         // logic preview image / slider
         if (previewImage != null && (moreImages.isEmpty() || moreImages.size <= 1)) {
             // show single image as preview
-            val scaletyp = if (previewImage?.third == "centerInside") ImageView.ScaleType.CENTER_INSIDE else ImageView.ScaleType.CENTER_CROP
+            val scaleType = if (previewImage?.third == "centerInside") ImageView.ScaleType.CENTER_INSIDE else ImageView.ScaleType.CENTER_CROP
             // A single image is used only when there is at most one slider attribute and it had a
             // URL or a device path. Otherwise every attribute becomes a slide, including ones left
             // out of the gallery. The attribute value "centerInside" selects CENTER_INSIDE, and
             // anything else crops.
-            val w = W.detailImageWidget((previewImage!!.second), scaletyp)
-            w.setOnClickListener(getOpenGalleryClickListener(pp, previewImage?.first ?: 0))
+            val previewWidget = W.detailImageWidget((previewImage!!.second), scaleType)
+            previewWidget.setOnClickListener(getOpenGalleryClickListener(photos, previewImage?.first ?: 0))
 
-            model.add(w)
+            model.add(previewWidget)
 
         } else {
             //show slider here
@@ -253,20 +249,20 @@ class MelvavanDetailFragment : DetailFragment() {
                 val url = moreImage.url
                 val path = moreImage.path?.value
                 // Each slide opens the gallery at its own guid, or at 0 when it has none.
-                val action = getOpenGalleryClickListener(pp, moreImages[index].guid ?: 0)
+                val action = getOpenGalleryClickListener(photos, moreImages[index].guid ?: 0)
 
                 slides.add(SliderItem("", "", null, url, path, action))
             }
 
             if (slides.isNotEmpty()) {
-                val w = GallerySliderWidget()
-                w.setPaddingBottomPx(0)
-                w.setPaddingRightPx(0)
-                w.setPaddingLeftPx(0)
-                w.setPaddingTopPx(0)
-                w.list = ArrayList(slides)
+                val sliderWidget = GallerySliderWidget()
+                sliderWidget.setPaddingBottomPx(0)
+                sliderWidget.setPaddingRightPx(0)
+                sliderWidget.setPaddingLeftPx(0)
+                sliderWidget.setPaddingTopPx(0)
+                sliderWidget.list = ArrayList(slides)
 
-                model.add(w)
+                model.add(sliderWidget)
             }
         }
 
@@ -307,7 +303,7 @@ class MelvavanDetailFragment : DetailFragment() {
                     setLinkColor(sectionColor)
                     setToolbarColor(sectionColor)
                     setLinespacingMultiplier(1.5f)
-                    setOnLinkClick { context, url -> openLink(context, url) }
+                    setOnLinkClick { url, index -> openLink(url, index) }
                 })
                 model.add(SpaceWidget().apply { setHeightPx(16.dp) })
             }
@@ -356,9 +352,9 @@ class MelvavanDetailFragment : DetailFragment() {
         // visited places
         poiItems?.let { pois ->
             if (pois.isNotEmpty()) {
-                val t2w = W.detailHeaderWidget("Navštívená místa".uppercase(Locale.getDefault()) + ":")
-                t2w.setTextColor(appContext.getETColor(R.color.colorAccent))
-                model.add(t2w)
+                val placesHeader = W.detailHeaderWidget("Navštívená místa".uppercase(Locale.getDefault()) + ":")
+                placesHeader.setTextColor(appContext.getETColor(R.color.colorAccent))
+                model.add(placesHeader)
                 model.add(MelvavanW.separatorWidget())
                 pois.forEach { poi ->
                     model.add(ListItemWidgetPoi().apply {
@@ -415,14 +411,10 @@ class MelvavanDetailFragment : DetailFragment() {
         val model = MyDynamicWidgetListModel()
         // record images for the gallery
         val extractAttrs = item.extractAttrs(AttributeType.SLIDER_IMAGE)
-        val pp = mutableListOf<PhotoPagerFragment.Photo>()
-        val loadUrls = mutableListOf<String>()
+        val photos = mutableListOf<PhotoPagerFragment.Photo>()
 
         var previewImage: Triple<Long?, String, String?>? = null
         extractAttrs.forEach { attribute ->
-            val url = attribute.path?.value ?: attribute.url ?: ""
-            loadUrls.add(url)
-
             val isFileOnDevice = !attribute.path?.value.isNullOrBlank()
 
             if ((!attribute.url.isNullOrBlank()) || isFileOnDevice) {
@@ -450,20 +442,20 @@ class MelvavanDetailFragment : DetailFragment() {
                 } else {
                     p.url = attribute.url
                 }
-                pp.add(p)
+                photos.add(p)
             }
         }
 
         // logic preview image / slider
         if (previewImage != null && (extractAttrs.isEmpty() || extractAttrs.size <= 1)) {
             // show single image as preview
-            val scaletyp = if (previewImage?.third == "centerInside") ImageView.ScaleType.CENTER_INSIDE else ImageView.ScaleType.CENTER_CROP
+            val scaleType = if (previewImage?.third == "centerInside") ImageView.ScaleType.CENTER_INSIDE else ImageView.ScaleType.CENTER_CROP
             // Same rule as the combined view: one usable image gives a plain preview, anything
             // else gives the slider.
-            val w = W.detailImageWidget((previewImage!!.second), scaletyp)
-            w.setOnClickListener(getOpenGalleryClickListener(pp, previewImage?.first ?: 0))
+            val previewWidget = W.detailImageWidget((previewImage!!.second), scaleType)
+            previewWidget.setOnClickListener(getOpenGalleryClickListener(photos, previewImage?.first ?: 0))
 
-            model.add(w)
+            model.add(previewWidget)
 
         } else {
             //show slider here
@@ -473,20 +465,20 @@ class MelvavanDetailFragment : DetailFragment() {
                 val moreImage = extractAttrs[index]
                 val url = moreImage.url
                 val path = moreImage.path?.value
-                val action = getOpenGalleryClickListener(pp, extractAttrs[index].guid ?: 0)
+                val action = getOpenGalleryClickListener(photos, extractAttrs[index].guid ?: 0)
 
                 slides.add(SliderItem("", "", null, url, path, action))
             }
 
             if (slides.isNotEmpty()) {
-                val w = GallerySliderWidget()
-                w.setPaddingBottomPx(0)
-                w.setPaddingRightPx(0)
-                w.setPaddingLeftPx(0)
-                w.setPaddingTopPx(0)
-                w.list = ArrayList(slides)
+                val sliderWidget = GallerySliderWidget()
+                sliderWidget.setPaddingBottomPx(0)
+                sliderWidget.setPaddingRightPx(0)
+                sliderWidget.setPaddingLeftPx(0)
+                sliderWidget.setPaddingTopPx(0)
+                sliderWidget.list = ArrayList(slides)
 
-                model.add(w)
+                model.add(sliderWidget)
             }
         }
         // other content
@@ -512,20 +504,20 @@ class MelvavanDetailFragment : DetailFragment() {
         }
 
         // hodnoceni
-        item.extractAttrs(AttributeType.RATING).let { if (it.isEmpty()) null else it }?.forEach { attribute ->
-            val guid = item.extractAttrs(AttributeType.MELVAVAN_ID).firstOrNull()?.let { attrGuid ->
-                attrGuid.value?.let { traveled ->
+        item.extractAttrs(AttributeType.RATING).forEach { attribute ->
+            val ratingWidget = item.extractAttrs(AttributeType.MELVAVAN_ID).firstOrNull()?.let { idAttribute ->
+                idAttribute.value?.let { poiId ->
 
                     MelvavanRatingWidget().apply {
-                        poiID = traveled
+                        poiID = poiId
                         // A value that does not parse as a float, such as "4,5", gives a null
                         // rating.
                         rating = attribute.value?.toFloatOrNull()
                         count = attribute.text
                         clickOnRate = android.view.View.OnClickListener {
                             val controller = navigator as MelvavanNavigationController
-                            val delegate = MelvavanRatingDelegate(this@MelvavanDetailFragment, attribute, traveled)
-                            controller.navigateToRatingDialogFragment(traveled, delegate, childFragmentManager)
+                            val delegate = MelvavanRatingDelegate(this@MelvavanDetailFragment, attribute, poiId)
+                            controller.navigateToRatingDialogFragment(poiId, delegate, childFragmentManager)
                         }
                         // Keeps the last built rating widget so that a rating given in the dialog
                         // updates it. With several rating attributes only the last one is
@@ -537,8 +529,8 @@ class MelvavanDetailFragment : DetailFragment() {
 
             // Nothing is added for this rating when the item has no MELVAVAN_ID attribute or its
             // value is null.
-            guid?.let { w ->
-                model.add(w)
+            ratingWidget?.let { widget ->
+                model.add(widget)
                 model.add(MelvavanW.separatorWidget().apply { setMarginLeftPx(16.dp); setMarginRightPx(16.dp) })
             }
         }
@@ -553,21 +545,21 @@ class MelvavanDetailFragment : DetailFragment() {
         // no arrow and no click action.
         lets(item.longitude, item.latitude) { _, _ ->
             // map button for items with coordinates
-            val mw = W.basicButtonWidget()
-            mw.setIconUrl("assets://poi")
-            mw.setTitle(item.place?.trim() ?: sectionTitle)
-            mw.setHideArrow(!hasGpx)
-            mw.setOnClickListener { showMap(sectionTitle, item) }
-            model.add(mw)
+            val mapButton = W.basicButtonWidget()
+            mapButton.setIconUrl("assets://poi")
+            mapButton.setTitle(item.place?.trim() ?: sectionTitle)
+            mapButton.setHideArrow(!hasGpx)
+            mapButton.setOnClickListener { showMap(sectionTitle, item) }
+            model.add(mapButton)
         } ?: run {
             if (!item.place.isNullOrBlank()) {
-                val bw = W.basicButtonWidget()
-                bw.setIconUrl("assets://poi")
-                bw.setTintColor(EtColorRes(R.color.wrongColor))
-                bw.setTextColor(EtColorRes(R.color.black))
-                bw.setTitle(item.place!!.trim())
-                bw.setHideArrow(true)
-                model.add(bw)
+                val placeButton = W.basicButtonWidget()
+                placeButton.setIconUrl("assets://poi")
+                placeButton.setTintColor(EtColorRes(R.color.wrongColor))
+                placeButton.setTextColor(EtColorRes(R.color.black))
+                placeButton.setTitle(item.place!!.trim())
+                placeButton.setHideArrow(true)
+                model.add(placeButton)
             }
         }
 
@@ -587,7 +579,7 @@ class MelvavanDetailFragment : DetailFragment() {
                 setLinkColor(sectionColor)
                 setToolbarColor(sectionColor)
                 setLinespacingMultiplier(1.5f)
-                setOnLinkClick { context, url -> openLink(context, url) }
+                setOnLinkClick { url, index -> openLink(url, index) }
             })
             model.add(SpaceWidget().apply { setHeightPx(16.dp) })
         }
@@ -626,9 +618,9 @@ class MelvavanDetailFragment : DetailFragment() {
 
             // The header comes from the POIS attribute's text, else "Místa". It is uppercased in
             // the default locale and ends with a colon: "Místa" gives "MÍSTA:".
-            val t2w = W.detailHeaderWidget("${item.attributes.firstOrNull { it.type == AttributeType.POIS.value }?.text?.let { it }?:"Místa"}".uppercase(Locale.getDefault()) + ":")
-            t2w.setTextColor(appContext.getETColor(R.color.colorAccent))
-            model.add(t2w)
+            val placesHeader = W.detailHeaderWidget("${item.attributes.firstOrNull { it.type == AttributeType.POIS.value }?.text ?: "Místa"}".uppercase(Locale.getDefault()) + ":")
+            placesHeader.setTextColor(appContext.getETColor(R.color.colorAccent))
+            model.add(placesHeader)
             model.add(MelvavanW.separatorWidget())
             poiItems.forEach { poi ->
                 model.add(ListItemWidgetPoi().apply {

@@ -79,7 +79,7 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
         // Zobrazení všech položek v rámci sekce
         viewModel.section2Guid.postValue(sectionGuid)
         viewModel.sections2.observe(this, Observer { sections ->
-            val mSections = ArrayList<ListItem>()
+            val listItems = ArrayList<ListItem>()
 
             // If the emitted list does not contain this section, the observer returns early and
             // the loading state stays visible until a later emission includes it.
@@ -95,7 +95,7 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
             }?.options?.firstOrNull()?.path?.value
 
             selectedCategory.items.forEach {
-                mSections.add(ListItem(it, selectedCategory))
+                listItems.add(ListItem(it, selectedCategory))
             }
 
             // Add category sub category
@@ -133,7 +133,7 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
 
                 // Non-HEADER children get a null inner list. HEADER children carry their
                 // grandchild sections first, followed by their own items.
-                mSections.add(ListItem(it, innerSectionSections, selectedCategory))
+                listItems.add(ListItem(it, innerSectionSections, selectedCategory))
             }
 
             // ---------------------------------------------------------------------------------------------
@@ -160,7 +160,7 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
 
             // Přidání
             MelvavanListItemResolver.resolve(
-                mSections,
+                listItems,
                 navController,
                 activity
             ).forEach {
@@ -173,8 +173,8 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
             // Pokud jsou sjednocené možné položky, tak musíme přidat i globální náhled
             if(arguments?.getBoolean(BUNDLE_GROUP_ALL_TO_ONE) == true) {
                 // Entries without an item map to -1L, so the id list keeps the same length and
-                // order as mSections.
-                val list2 = ArrayList(mSections.map { it.item?.guid ?: -1L })// new list
+                // order as listItems.
+                val itemGuids = ArrayList(listItems.map { it.item?.guid ?: -1L })
                 list.add(
                     W.listItemWidget(
                         title = "Celý program zájezdu",
@@ -183,7 +183,7 @@ class MelvavanListFragment : BaseDynamicWidgetFragmentV2() {
                     ).apply {
                         hideLeftIcon = true
                         onClickListener = View.OnClickListener {
-                            (this@MelvavanListFragment.navigator as? MelvavanNavigationController)?.navigateToDetailItems(list2)
+                            (this@MelvavanListFragment.navigator as? MelvavanNavigationController)?.navigateToDetailItems(itemGuids)
                         }
                     }
                 )

@@ -44,7 +44,7 @@ class MelvavanRatingDialog : MyBaseDynamicWidgetDialogFragment() {
         showTextInput = false
     }
 
-    var iRefreshDelegate: IRatingDelegate? = null
+    var ratingDelegate: IRatingDelegate? = null
 
     /**
      * No fetch happens here; the rating widget is shown straight away.
@@ -90,7 +90,7 @@ class MelvavanRatingDialog : MyBaseDynamicWidgetDialogFragment() {
                                     when (it.status){
                                         Status.SUCCESS -> {
                                             // Load new informations about POI
-                                            iRefreshDelegate?.ratingUpdate(it.data)
+                                            ratingDelegate?.ratingUpdate(it.data)
 
                                             // Výpis uživateli
                                             Toast.makeText(appContext, "Hodnocení bylo úspěšně odesláno", Toast.LENGTH_LONG).show()
@@ -112,7 +112,7 @@ class MelvavanRatingDialog : MyBaseDynamicWidgetDialogFragment() {
                                             // integer rating, not the converted Double.
                                             val data = Data.Builder().apply {
                                                 putString(POI_ID, poi)
-                                                putInt(Companion.RATING, rating)
+                                                putInt(RATING, rating)
                                             }
                                             val saveRequest = OneTimeWorkRequest.Builder(RatingWorker::class.java)
                                                 .setConstraints(myConstraints)
@@ -123,7 +123,7 @@ class MelvavanRatingDialog : MyBaseDynamicWidgetDialogFragment() {
                                                 .enqueue(saveRequest)
 
                                             // Load new informations about POI
-                                            iRefreshDelegate?.ratingUpdate(it.data)
+                                            ratingDelegate?.ratingUpdate(it.data)
 
                                             // Zavřít kontrolu
                                             this.dismiss()
@@ -180,9 +180,9 @@ class MelvavanRatingDialog : MyBaseDynamicWidgetDialogFragment() {
         /**
          * Return new [MelvavanRatingDialog] with POI guid and decision call delegate
          */
-        fun newInstance(id: String, iRefreshDelegate: IRatingDelegate): MelvavanRatingDialog {
+        fun newInstance(id: String, ratingDelegate: IRatingDelegate): MelvavanRatingDialog {
             val mRatingDialog = MelvavanRatingDialog().apply {
-                this.iRefreshDelegate = iRefreshDelegate
+                this.ratingDelegate = ratingDelegate
             }
 
             // Only POI_ID goes into the arguments. RATING is used only as a key in the worker

@@ -43,14 +43,14 @@ class MelvavanSectionMapFragment : SectionMapFragment() {
                     if (itemGuids != null) {
                         putLongArray("ITEM_GUIDS", itemGuids.toLongArray())
                     } else {
-                        val tmpids = ArrayList<Long>()
+                        val guidsOfItems = ArrayList<Long>()
                         items?.forEach {
-                            tmpids.add(it.guid)
+                            guidsOfItems.add(it.guid)
                         }
                         // With no guids from either source, ITEM_GUIDS is left out of the bundle
                         // instead of stored as an empty array.
-                        if (tmpids.size > 0) {
-                            putLongArray("ITEM_GUIDS", tmpids.toLongArray())
+                        if (guidsOfItems.size > 0) {
+                            putLongArray("ITEM_GUIDS", guidsOfItems.toLongArray())
                         }
                     }
                     // Optional values are only put when non-null, so readers must treat their keys

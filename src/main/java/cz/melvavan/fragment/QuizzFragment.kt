@@ -18,7 +18,7 @@ import cz.melvavan.model.Element
 import cz.melvavan.model.Quizz
 import kotlinx.android.synthetic.main.fragment_quizz.*
 
-class QuizzFragment : cz.jalmevel.cityguide.fragment.BaseFragment() {
+class QuizzFragment : BaseFragment() {
 
 
     override var sectionTitle = ""
@@ -50,7 +50,7 @@ class QuizzFragment : cz.jalmevel.cityguide.fragment.BaseFragment() {
 
     }
 
-    class QuizzFragmentPagerAdapter(fragmentManager: FragmentManager, private val fragments: List<BaseFragment>) : androidx.fragment.app.FragmentStatePagerAdapter(fragmentManager) {
+    class QuizzFragmentPagerAdapter(fragmentManager: FragmentManager, private val fragments: List<BaseFragment>) : FragmentStatePagerAdapter(fragmentManager) {
 
         override fun getItem(position: Int) = fragments[position]
 
@@ -81,7 +81,7 @@ class QuizzFragment : cz.jalmevel.cityguide.fragment.BaseFragment() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        val converots = MelvavanTypeConverots()
+        val converters = MelvavanTypeConverots()
 
         super.onActivityCreated(savedInstanceState)
 
@@ -94,10 +94,10 @@ class QuizzFragment : cz.jalmevel.cityguide.fragment.BaseFragment() {
 
                 // The quiz is parsed from the value of the item's first attribute only.
                 val quizzStr = item?.attributes?.firstOrNull()?.value
-                quizz = converots.quizzFromStr(quizzStr)
+                quizz = converters.quizzFromStr(quizzStr)
                 quizz
                         ?.pages?.firstOrNull()
-                        ?.elements?.forEachIndexed { index: Int, quizz: Element ->
+                        ?.elements?.forEachIndexed { index: Int, _: Element ->
                             quizzFragments.add(QuizzPageFragment.newInstace(index))
                         }
 

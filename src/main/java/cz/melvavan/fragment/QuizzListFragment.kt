@@ -59,56 +59,55 @@ class QuizzListFragment: BaseDynamicWidgetFragmentV2() {
 		viewModel.sections2.observe(this, obs@ { sections ->
 			val items = ArrayList<ItemFull>()
 			val secFull = sections.firstOrNull { it.guid == sectionId } ?: return@obs
-			MelvavanTypeConverots().let { tc ->
+			MelvavanTypeConverots().let { converters ->
 				// filter items
 				for (item in secFull.items.sortedBy { it.sortIndex }) {
 					// Only items whose first attribute has a guid are kept, in sortIndex order.
-					item.attributes?.firstOrNull()?.guid?.let { aId ->
-						aId.toLong()
+					item.attributes?.firstOrNull()?.guid?.let {
 						items.add(item)
 					}
 				}
 				val widgetList = MyDynamicWidgetListModel()
 				for (item in items) {
-					val clazz = MelvavanTypeConverots().quizzFromStr(item.attributes?.firstOrNull()?.value)
+					val quizz = converters.quizzFromStr(item.attributes?.firstOrNull()?.value)
 					val title = item.title
 					// The type of the first element on the first page picks the subtitle. An
 					// unparsable quiz or unknown type gives an empty string.
-					var subtitle = clazz?.pages?.firstOrNull()?.elements?.firstOrNull()?.type.let {
+					var subtitle = quizz?.pages?.firstOrNull()?.elements?.firstOrNull()?.type.let {
 						when (it) {
 							QuizzType.SELECT_PAIRS -> "Co k sobě patří?"
 							// -1 means no stored result. Otherwise it shows correct answers over
 							// the number of elements on the first page, for example "Zodpovězeno
 							// 3/5".
-							QuizzType.SINGLE_CHOICE -> (if (MelvavanPrefs.getQuizzRightAnswers(item.guid) == -1) "Znáte odpověď?" else "Zodpovězeno ${MelvavanPrefs.getQuizzRightAnswers(item.guid)}/${clazz?.pages?.get(0)?.elements?.size}")
+							QuizzType.SINGLE_CHOICE -> (if (MelvavanPrefs.getQuizzRightAnswers(item.guid) == -1) "Znáte odpověď?" else "Zodpovězeno ${MelvavanPrefs.getQuizzRightAnswers(item.guid)}/${quizz?.pages?.get(0)?.elements?.size}")
 							QuizzType.SORT_LIST -> "Jaké je správné pořadí?"
 							else -> ""
 						}
 					}
 
 					// widget
-					val w = W.listItemWidget(title, subtitle ?: "", null, -1)
-					var resource = ""
+					val listItem = W.listItemWidget(title, subtitle ?: "", null, -1)
+					var iconSuffix = ""
 					val quizzesDone = MelvavanPrefs.getQuizzesDone(item.guid)
 					when {
-						quizzesDone == 0 -> resource = ""
-						quizzesDone >= 2 -> resource = "_kompletni"
-						else -> resource = "_nekompletni"
+						quizzesDone == 0 -> iconSuffix = ""
+						quizzesDone >= 2 -> iconSuffix = "_kompletni"
+						else -> iconSuffix = "_nekompletni"
 					}
-					clazz?.pages?.firstOrNull()?.elements?.firstOrNull()?.type?.let {
+					quizz?.pages?.firstOrNull()?.elements?.firstOrNull()?.type?.let {
 						when (it) {
-							QuizzType.SELECT_PAIRS -> w.icon = Icon("assets://kviz_dvojice$resource")
-							QuizzType.SINGLE_CHOICE -> w.icon = Icon("assets://kviz_odpoved$resource")
-							QuizzType.SORT_LIST -> w.icon = Icon("assets://kviz_razeni$resource")
+							QuizzType.SELECT_PAIRS -> listItem.icon = Icon("assets://kviz_dvojice$iconSuffix")
+							QuizzType.SINGLE_CHOICE -> listItem.icon = Icon("assets://kviz_odpoved$iconSuffix")
+							QuizzType.SORT_LIST -> listItem.icon = Icon("assets://kviz_razeni$iconSuffix")
 							else -> ""
 						}
 					}
-					w.apply {
+					listItem.apply {
 						this.setOnClickListener {
 							(navigator as? MelvavanNavigationController)?.navigateToQuizzFragment(item.guid)
 						}
 					}
-					widgetList.add(w)
+					widgetList.add(listItem)
 					widgetList.add(MelvavanW.separatorWidget())
 				}
 

@@ -125,25 +125,25 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
         val quizzFragment = parentFragment as QuizzFragment
 
         val index = arguments!!.getInt(BUNDLE_INDEX_OF_PAGE)
-        val item  = quizzFragment.getElementDataByIndex(index)
-        val cguid = quizzFragment.itemGuid
+        val element  = quizzFragment.getElementDataByIndex(index)
+        val quizzGuid = quizzFragment.itemGuid
         // Opening a page marks the quiz as started (1) only if it is still 0, so a finished state
         // (2) is never lowered.
-        cguid?.let {
+        quizzGuid?.let {
             if (MelvavanPrefs.getQuizzesDone(it) == 0) {
                 MelvavanPrefs.setQuizzDone(it, 1)
             }
         }
 
 
-        if (item != null) {
+        if (element != null) {
             val modelData = MyDynamicWidgetListModel()
 
             quizzFragment.title?.let {
                 modelData.add(MelvavanW.guizzTitleTextWidget(it))
             }
 
-            item.description?.let { d ->
+            element.description?.let { d ->
                 val widgets = BlockRenderer.getWidgetsFromJson(d, rcw)
                 modelData.addAll(widgets)
 
@@ -157,14 +157,14 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
             })
 
             // An unhandled type leaves the page with just the header widgets and the button.
-            when (item.type) {
+            when (element.type) {
                 QuizzType.SINGLE_CHOICE -> {
-                    item.choices?.forEachIndexed { index, res ->
+                    element.choices?.forEachIndexed { index, choice ->
                         val number = index + 1
                         val widgetOdp = QuizzSingleChoiceAnswerWidget().apply {
                             paddingTopPx = 8.dp
                             paddingBottomPx = 8.dp
-                            setChoice(res)
+                            setChoice(choice)
                             setNumber(number.toString())
 
                             setDelegate(object : IQuizzSingleChoiceAnswerWidgetDelegate {
@@ -173,7 +173,7 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
                                         return
                                     }
 
-                                    val holder =
+                                    val answerWidgets =
                                         w.adapter?.model?.filterIsInstance<QuizzSingleChoiceAnswerWidget>()
 
                                     // A correct answer enables the button and keeps clickDisable
@@ -194,7 +194,7 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
 
                                         // Clear the wrong selection after a moment so another answer can be picked
                                         Handler().postDelayed({
-                                            holder?.forEach {
+                                            answerWidgets?.forEach {
                                                 it.setChecked(false)
                                                 w.adapter?.updateWidget(it)
                                                 clickDisable = false
@@ -205,7 +205,7 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
 
                                     // Runs immediately for both outcomes, before the delayed
                                     // reset.
-                                    holder?.forEach {
+                                    answerWidgets?.forEach {
                                         it.setOnClickListener(null)
                                         w.adapter?.updateWidget(it)
                                     }
@@ -226,7 +226,7 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
                     })
 
                     modelData.add(QuizzPairWidget().apply {
-                        element = item
+                        this.element = element
                         delegate = object : IQuizzParWidgedDelegate {
                             override fun allSelected() {
                                 enableButton(true)
@@ -239,12 +239,12 @@ class QuizzPageFragment: BaseDynamicWidgetFragmentV2() {
                     // Index of the last widget added so far, which is the separator. Every sort
                     // widget gets this same start position. With a title, two description widgets,
                     // a space and the separator, that is 5 - 1 = 4.
-                    val oldCoutn = modelData.count() - 1
+                    val startPosition = modelData.count() - 1
 
-                    item.choices?.forEach { res ->
+                    element.choices?.forEach { choice ->
                         modelData.add(QuizzSortWidget().apply {
-                            setStartPositon(oldCoutn)
-                            setChoice(res)
+                            setStartPositon(startPosition)
+                            setChoice(choice)
                             setDelegate(object : IQuizzSortWidgetDelegate {
                                 override fun drop() {
                                     w.adapter?.notifyDataSetChanged()

@@ -8,5 +8,5 @@ internal class SortIndexComparator : Comparator<Attribute> {
     /**
      * compareValues orders a null sortIndex before any non-null one.
      */
-    override fun compare(o: Attribute, o1: Attribute): Int = compareValues(o.sortIndex, o1.sortIndex)
+    override fun compare(a: Attribute, b: Attribute): Int = compareValues(a.sortIndex, b.sortIndex)
 }
