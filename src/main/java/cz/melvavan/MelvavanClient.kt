@@ -45,7 +45,7 @@ interface MelvavanClient {
     fun addRating(@Body poiRatingRequestBody: PoiRatingRequestBody, @Query("apiKey") apiKey: String = conf.apiKey): LiveData<ApiResponse<PoiRatingResponse>>
 
     @GET("tour/check/")
-    fun tourCheck(@Query("code") id: String, @Query("apiKey") apiKey: String = conf.apiKey): LiveData<ApiResponse<TourCheckResp>>
+    fun tourCheck(@Query("code") code: String, @Query("apiKey") apiKey: String = conf.apiKey): LiveData<ApiResponse<TourCheckResp>>
 
     @POST("/tour/rate/")
     fun addTourRating(@Body tourRateReq: TourRateReq, @Query("apiKey") apiKey: String = conf.apiKey): LiveData<ApiResponse<ResponseBody>>

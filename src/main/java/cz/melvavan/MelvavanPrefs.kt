@@ -124,8 +124,7 @@ class MelvavanPrefs {
          * False when no tour code is stored, since the set never holds null.
          */
         public fun isActualTourRated(): Boolean {
-            val prAhred = getRatedTours()
-            return prAhred.contains(tourCode)
+            return getRatedTours().contains(tourCode)
         }
 
         /**
@@ -133,11 +132,11 @@ class MelvavanPrefs {
          * callers then add to the copy and store it back.
          */
         public fun getRatedTours(): HashSet<String> {
-            val prAhred = HashSet<String>()
-            prAhred.addAll(
+            val ratedTours = HashSet<String>()
+            ratedTours.addAll(
                 prefs.getStringSet(RATED_TOURS, emptySet())!!
             )
-            return prAhred
+            return ratedTours
         }
 
         public var tourCode: String?
@@ -263,8 +262,7 @@ class MelvavanPrefs {
                 diary.index = 0
                 // Null indices count as 0: indices 1, 4 and 2 give 5, and an empty list gives 1.
                 val max = diaries.maxByOrNull { it.index ?: 0 }
-                val count = (max?.index ?: 0) + 1
-                diary.index = count
+                diary.index = (max?.index ?: 0) + 1
             }
 
             // Edited diaries move to the end of the list.

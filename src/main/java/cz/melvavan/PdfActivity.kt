@@ -80,7 +80,7 @@ class PdfActivity : PDFCreatorActivity() {
         // The authority must match a FileProvider declared as packageName + ".fileprovider".
         // getUriForFile throws IllegalArgumentException when the file lies outside that provider's
         // configured paths.
-        val apkURI: Uri = FileProvider.getUriForFile(
+        val pdfUri: Uri = FileProvider.getUriForFile(
             applicationContext,
             applicationContext
                 .packageName + ".fileprovider", savedPDFFile!!
@@ -88,14 +88,14 @@ class PdfActivity : PDFCreatorActivity() {
         // The MIME type is guessed from the file name's extension and is null when the extension
         // is not recognised.
         share.setDataAndType(
-            apkURI,
+            pdfUri,
             URLConnection.guessContentTypeFromName(savedPDFFile.name)
         )
         // Without this grant the app picked in the chooser cannot open the content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         share.putExtra(
             Intent.EXTRA_STREAM,
-            apkURI
+            pdfUri
         )
         startActivity(Intent.createChooser(share, "Share File"))
     }
@@ -130,7 +130,7 @@ class PdfActivity : PDFCreatorActivity() {
 
         // With no section stored under rootGuid, the title block is left out entirely.
         rootSection?.let { section ->
-            val horizontal = PDFVerticalView(getAppContext())
+            val vertical = PDFVerticalView(getAppContext())
 
             val headerText = PDFTextView(getAppContext(), PDFTextView.PDF_TEXT_SIZE.H1).let {
                 it.setText(
@@ -140,23 +140,23 @@ class PdfActivity : PDFCreatorActivity() {
             headerText.view.apply {
                 gravity = Gravity.CENTER
             }
-            horizontal.addView(headerText)
+            vertical.addView(headerText)
 
             // The spacer is added only when a thumbnail view was produced, so a missing image
             // leaves no gap.
             getImageView(section.thumbnailPath?.value)?.let {
-                horizontal.addView(it)
+                vertical.addView(it)
 
                 val space2 = PDFLineSeparatorView(applicationContext).let {
                     it.setBackgroundColor(Color.TRANSPARENT)
                 }
                 space2.view.layoutParams.height = 20
-                horizontal.addView(space2)
+                vertical.addView(space2)
             }
 
 
 
-            pdfBody.addView(horizontal)
+            pdfBody.addView(vertical)
         }
 
         // Sections are looked up by their titles
@@ -174,7 +174,7 @@ class PdfActivity : PDFCreatorActivity() {
             // sortedBy is stable, so items with equal sortIndex keep the order the DAO returned
             // them in.
             section.items?.sortedBy { it.sortIndex }?.forEach { item ->
-                val horizontal = PDFVerticalView(getAppContext())
+                val vertical = PDFVerticalView(getAppContext())
 
                 item.title?.let { title ->
                     val headerText = PDFTextView(getAppContext(), PDFTextView.PDF_TEXT_SIZE.H3).let {
@@ -185,7 +185,7 @@ class PdfActivity : PDFCreatorActivity() {
                     headerText.view.apply {
                         gravity = Gravity.CENTER
                     }
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
                 item.textHtml?.let { textHtml ->
@@ -198,7 +198,7 @@ class PdfActivity : PDFCreatorActivity() {
                         gravity = Gravity.LEFT
                     }
 
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
                 // Only PDF attachments are listed, each as a link whose visible text is the URL
@@ -212,10 +212,10 @@ class PdfActivity : PDFCreatorActivity() {
                     headerText.view.apply {
                         gravity = Gravity.LEFT
                     }
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
-                pdfBody.addView(horizontal)
+                pdfBody.addView(vertical)
             }
         }
 
@@ -231,7 +231,7 @@ class PdfActivity : PDFCreatorActivity() {
             pdfBody.addView(headerText)
 
             section.items?.sortedBy { it.sortIndex }?.forEach { item ->
-                val horizontal = PDFVerticalView(getAppContext())
+                val vertical = PDFVerticalView(getAppContext())
 
                 item.title?.let { title ->
                     val headerText = PDFTextView(getAppContext(), PDFTextView.PDF_TEXT_SIZE.H3).let {
@@ -242,7 +242,7 @@ class PdfActivity : PDFCreatorActivity() {
                     headerText.view.apply {
                         gravity = Gravity.CENTER
                     }
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
                 item.textHtml?.let { textHtml ->
@@ -255,7 +255,7 @@ class PdfActivity : PDFCreatorActivity() {
                         gravity = Gravity.LEFT
                     }
 
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
                 // The program section also prints POI attribute text, ahead of the attachment
@@ -271,7 +271,7 @@ class PdfActivity : PDFCreatorActivity() {
                         gravity = Gravity.LEFT
                     }
 
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
                 item.attributes?.filter { it.type == AttributeType.ATTACHMENT_PDF.value }?.forEach { attribute ->
@@ -283,10 +283,10 @@ class PdfActivity : PDFCreatorActivity() {
                     headerText.view.apply {
                         gravity = Gravity.LEFT
                     }
-                    horizontal.addView(headerText)
+                    vertical.addView(headerText)
                 }
 
-                pdfBody.addView(horizontal)
+                pdfBody.addView(vertical)
             }
         }
 
@@ -354,7 +354,7 @@ class PdfActivity : PDFCreatorActivity() {
 
         diaries?.forEach { d ->
 
-            val horizontal = PDFVerticalView(getAppContext())
+            val vertical = PDFVerticalView(getAppContext())
 
             val headerText = PDFTextView(getAppContext(), PDFTextView.PDF_TEXT_SIZE.H1).let {
                 it.setText(d.title)
@@ -362,13 +362,13 @@ class PdfActivity : PDFCreatorActivity() {
             headerText.view.apply {
                 gravity = Gravity.CENTER
             }
-            horizontal.addView(headerText)
+            vertical.addView(headerText)
 
             val space = PDFLineSeparatorView(applicationContext).let {
                 it.setBackgroundColor(Color.TRANSPARENT)
             }
             space.view.layoutParams.height = 20
-            horizontal.addView(space)
+            vertical.addView(space)
 
             // If loading the image throws, both the image and its spacer are skipped, but the
             // title and note are still added.
@@ -381,13 +381,13 @@ class PdfActivity : PDFCreatorActivity() {
                 // Diary images are 300 px tall, while getImageView uses 200 px. Layout heights
                 // here are in pixels.
                 image.view.layoutParams.height = 300
-                horizontal.addView(image)
+                vertical.addView(image)
 
                 val space2 = PDFLineSeparatorView(applicationContext).let {
                     it.setBackgroundColor(Color.TRANSPARENT)
                 }
                 space2.view.layoutParams.height = 20
-                horizontal.addView(space2)
+                vertical.addView(space2)
             } catch (e: Exception) {
             }
 
@@ -395,15 +395,15 @@ class PdfActivity : PDFCreatorActivity() {
                 it.setText(d.note)
             }
 
-            horizontal.addView(headerText2)
+            vertical.addView(headerText2)
 
             val space3 = PDFLineSeparatorView(applicationContext).let {
                 it.setBackgroundColor(Color.TRANSPARENT)
             }
             space3.view.layoutParams.height = 20
-            horizontal.addView(space3)
+            vertical.addView(space3)
 
-            pdfBody.addView(horizontal)
+            pdfBody.addView(vertical)
         }
 
         return pdfBody

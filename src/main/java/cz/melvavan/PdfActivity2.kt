@@ -117,7 +117,7 @@ class PdfActivity2 : AppCompatActivity() {
         diaries?.let {
             for (d in it) {
                 textContent.append("<div class=\"nobreak\">")
-                d.imagePath?.let { label -> textContent.append(getImageHtml(label)) }
+                d.imagePath?.let { path -> textContent.append(getImageHtml(path)) }
                 d.title?.let { label ->
                     textContent.append("<i>").append(getTextHtml(label, TextHtml.H3)).append("</i>")
                 }
@@ -140,7 +140,7 @@ class PdfActivity2 : AppCompatActivity() {
                     attribute.textHtml?.let { label -> textContent.append(getTextHtml(label, TextHtml.P)) }
                 }
                 item.attributes?.filter { it.type == AttributeType.ATTACHMENT_PDF.value }?.forEach { attribute ->
-                    attribute.url?.let { label -> textContent.append(getLinkHtml(label)) }
+                    attribute.url?.let { url -> textContent.append(getLinkHtml(url)) }
                 }
 
             }
@@ -162,11 +162,8 @@ class PdfActivity2 : AppCompatActivity() {
                 // the block contain the floated image.
                 textContent.append("<div class=\"nobreak\">")
                 val image = poi.attributes?.firstOrNull { it.type == AttributeType.SLIDER_IMAGE.value }
-                image?.let { label ->
-                    val imgHtml = getImageFromCachesHtmlLeft(label.path?.value)
-                    imgHtml?.let {
-                        textContent.append(imgHtml)
-                    }
+                image?.let { imageAttribute ->
+                    textContent.append(getImageFromCachesHtmlLeft(imageAttribute.path?.value))
                 }
 
 
@@ -249,24 +246,19 @@ class PdfActivity2 : AppCompatActivity() {
         if (ext.length >= 5) {
             ext = ""
         }
-        val fileNameOriginal = url.md5() + ext
-        return fileNameOriginal
+        return url.md5() + ext
     }
 
     fun getImageFromCachesHtmlLeft(path: String?) : String {
 
-        var fileNameOriginal = getLocalFilename(path?:"")
-
         // This relative src resolves against the base URL passed to loadDataWithBaseURL, so the
         // image must already be cached there under getLocalFilename's name.
-        return "<img  style=\"float: left\" src=\"Caches/" + fileNameOriginal + "\">"
+        return "<img  style=\"float: left\" src=\"Caches/" + getLocalFilename(path?:"") + "\">"
     }
 
     fun getImageFromCachesHtml(path:String?) : String {
 
-        var fileNameOriginal = getLocalFilename(path?:"")
-
-        return "<div class=\"img_div\"><img src=\"Caches/" + fileNameOriginal + "\"></div>"
+        return "<div class=\"img_div\"><img src=\"Caches/" + getLocalFilename(path?:"") + "\"></div>"
     }
 
     fun getImageHtml(path: String?, prefix: String = ""): String {
@@ -285,11 +277,11 @@ class PdfActivity2 : AppCompatActivity() {
         // An empty mPdfFilePath falls back to the app cache directory. The directory is created if
         // missing so the PDF writer has a target.
         val path = if (mPdfFilePath!!.length == 0) this@PdfActivity2.getCacheDir().getAbsolutePath() else mPdfFilePath
-        val myFile = File(path)
-        if (!myFile.exists()) {
-            myFile.mkdirs()
+        val directory = File(path)
+        if (!directory.exists()) {
+            directory.mkdirs()
         }
-        val pdfFile = File(myFile.getAbsolutePath() + "/" + mPdfName)
+        val pdfFile = File(directory.getAbsolutePath() + "/" + mPdfName)
         println("xxxx pdfFile 1 ${pdfFile.exists()}")
         // Any earlier PDF with the same name is removed first, so the share step only ever sees
         // the file from this run.
@@ -305,7 +297,7 @@ class PdfActivity2 : AppCompatActivity() {
             .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
             .build()
         val pdfPrint = PdfPrint(printAttributes)
-        pdfPrint.print(printAdapter, myFile, mPdfName,object : PdfPrint.CallbackPrint {
+        pdfPrint.print(printAdapter, directory, mPdfName,object : PdfPrint.CallbackPrint {
             override fun success(path: String) {
                 if (mCallbacks != null) {
                     mCallbacks!!.onSuccess(path)

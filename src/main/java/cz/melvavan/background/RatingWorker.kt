@@ -17,7 +17,7 @@ class RatingWorker(appContext: Context, workerParams: WorkerParameters) : Listen
      * updates are ignored, and any other status asks WorkManager to retry.
      */
     override fun startWork(): ListenableFuture<Result> {
-        val fut = SettableFuture.create<Result>()
+        val future = SettableFuture.create<Result>()
 
         // POI_ID must be in the input data, or this throws. An id that is not numeric is sent as
         // null.
@@ -34,17 +34,15 @@ class RatingWorker(appContext: Context, workerParams: WorkerParameters) : Listen
 
         RatingRepository().addRating(data).observeForeverOnceWhenFinished {
             if (it.status == Status.SUCCESS) {
-                val r = Result.success()
-
-                fut.set(r)
+                future.set(Result.success())
 
                 println("XXXX RatingWorker startwork poi_id " + poiId + " SUCESS")
             } else if (it.status != Status.LOADING) {
                 println("XXXX RatingWorker startwork poi_id " + poiId + " FAILED")
-                fut.set(Result.retry())
+                future.set(Result.retry())
             }
         }
 
-        return fut
+        return future
     }
 }
