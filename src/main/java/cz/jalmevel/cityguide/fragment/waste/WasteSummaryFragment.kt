@@ -51,7 +51,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sectionTitle = getString(R.string.waste_summary_title)
-        flowState = requireArguments().getParcelable(STATE_FLOW)
+        flowState = requireArguments().getParcelable(WasteSelectionFragment.STATE_FLOW)
         qrShown = savedInstanceState?.getBoolean(STATE_QR_SHOWN) == true
     }
 
@@ -151,7 +151,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
             updateButton()
             val id = res.data
             if (res.status == Status.SUCCESS && !id.isNullOrBlank()) {
-                val result = Bundle().apply { putParcelable(STATE_FLOW, state) }
+                val result = Bundle().apply { putParcelable(WasteSelectionFragment.STATE_FLOW, state) }
                 parentFragmentManager.setFragmentResult(requireArguments().getString(ARG_RESULT_KEY).orEmpty(), result)
                 requireArguments().getString(ARG_VEHICLE_RESULT_KEY)?.let { parentFragmentManager.setFragmentResult(it, result) }
                 showQr(id)
@@ -211,7 +211,6 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
     }
 
     companion object {
-        private const val STATE_FLOW = "waste_flow_state"
         private const val STATE_QR_SHOWN = "waste_qr_shown"
         private const val ARG_VEHICLE_ENTRY = "waste_vehicle_entry"
         private const val ARG_VEHICLE_RESULT_KEY = "waste_vehicle_result_key"
@@ -228,7 +227,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
             returnToYardAfterQr: Boolean = true
         ): Fragment = WasteSummaryFragment().apply {
             arguments = Bundle().apply {
-                putParcelable(STATE_FLOW, state)
+                putParcelable(WasteSelectionFragment.STATE_FLOW, state)
                 putInt(ARG_VEHICLE_ENTRY, vehicleBackStackEntryId)
                 putString(ARG_VEHICLE_RESULT_KEY, vehicleResultKey)
                 putString(ARG_RESULT_KEY, resultKey)
